@@ -1,0 +1,5 @@
+package io.prover.common.prefs;
+
+public interface IWalletViewHolder {
+    void refresh();
+}

@@ -1,0 +1,8 @@
+package io.prover.common.util;
+
+/**
+ * Lets a running task be asked to stop.
+ */
+public interface ICancellable {
+    void cancel();
+}

@@ -1,0 +1,29 @@
+package io.prover.common.v1.transport.api2.exception;
+
+import android.content.Context;
+
+import io.prover.common.v1.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Has no CODE constant. It is a user error whose text comes from the error_address_invalid
+ * resource.
+ */
+public class InvalidTargetAddressException extends ServerJsonException {
+  public InvalidTargetAddressException(final JSONObject source, final int code) throws JSONException {
+    super(source, code);
+  }
+
+  @Override
+  public String getLocalizedMessage(final Context context) {
+    return context.getString(R.string.error_address_invalid);
+  }
+
+  @Override
+  @ErrorType
+  public int getErrorType() {
+    return ErrorType.USER_ERROR;
+  }
+}
