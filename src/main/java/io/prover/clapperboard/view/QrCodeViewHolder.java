@@ -17,7 +17,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import io.nayuki.qrcodegen.QrCode;
 import io.prover.common.R;
 import io.prover.common.transport.IQrCodeOrderResult;
-import io.prover.common.util.BigIntegers;
+import org.bouncycastle.util.BigIntegers;
 import io.prover.common.util.SimpleAnimatorListener;
 
 /**

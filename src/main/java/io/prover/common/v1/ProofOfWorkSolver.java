@@ -3,7 +3,7 @@ package io.prover.common.v1;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import io.prover.common.util.BigIntegers;
+import org.bouncycastle.util.BigIntegers;
 import io.prover.common.util.ICancellable;
 import io.prover.common.util.Util;
 import io.prover.common.v1.transport.verification.responce.VerificationStartReply;

@@ -43,8 +43,8 @@ import org.json.JSONObject;
  * otherwise. Authorization, X-Recaptcha and X-Hashcash headers are added only when set.
  */
 public abstract class ProverApi2Request<Result> extends NetworkRequest<Result> {
-    // API 2
-    public final static String SITE_URL = "https://api.prover.io";
+    // API 2; the system property io.prover.api.url, read once, points it at another server
+    public final static String SITE_URL = System.getProperty("io.prover.api.url", "https://api.prover.io");
     public final static MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private final RequestType requestType;

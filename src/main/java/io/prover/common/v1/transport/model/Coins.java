@@ -1,7 +1,6 @@
 package io.prover.common.v1.transport.model;
 
 import io.prover.common.util.Util;
-import io.prover.common.v1.transport.responce.Balance;
 
 import java.math.BigInteger;
 import java.text.DecimalFormatSymbols;
@@ -131,8 +130,8 @@ public class Coins implements Comparable<Coins> {
     @Override
     public boolean equals(Object _o) {
         if (this == _o) return true;
-        if (_o instanceof Balance)
-            return equals(((Balance) _o).getCoins());
+        if (_o instanceof IBalance)
+            return equals(((IBalance) _o).getCoins());
         if (!(_o instanceof Coins)) return false;
 
         Coins coins = (Coins) _o;

@@ -5,7 +5,7 @@ import io.prover.common.transport.base.INetworkRequestListener;
 import io.prover.common.transport.base.Session;
 import io.prover.common.util.Base64;
 import io.prover.common.util.KeySecurityManager;
-import io.prover.common.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 import io.prover.common.v1.transport.OrderRequestData;
 import io.prover.common.v1.transport.ProverRequest;
 import io.prover.common.v1.transport.model.IOffer;

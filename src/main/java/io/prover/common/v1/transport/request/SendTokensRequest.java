@@ -2,8 +2,8 @@ package io.prover.common.v1.transport.request;
 
 import io.prover.common.transport.base.INetworkRequestListener;
 import io.prover.common.transport.base.Session;
-import io.prover.common.util.BigIntegers;
-import io.prover.common.util.encoders.Hex;
+import org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.util.encoders.Hex;
 import io.prover.common.v1.transport.ProverRequest;
 import io.prover.common.v1.transport.responce.SendTokensReply;
 

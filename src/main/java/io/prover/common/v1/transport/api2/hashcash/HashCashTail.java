@@ -1,6 +1,6 @@
 package io.prover.common.v1.transport.api2.hashcash;
 
-import io.prover.common.util.Arrays;
+import org.bouncycastle.util.Arrays;
 import io.prover.common.util.Base64;
 
 /**

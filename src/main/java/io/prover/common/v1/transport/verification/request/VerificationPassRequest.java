@@ -1,8 +1,8 @@
 package io.prover.common.v1.transport.verification.request;
 
 import io.prover.common.transport.base.INetworkRequestListener;
-import io.prover.common.util.BigIntegers;
-import io.prover.common.util.encoders.Hex;
+import org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.util.encoders.Hex;
 import io.prover.common.v1.transport.ProverRequest;
 import io.prover.common.v1.transport.verification.responce.VerificationPassReply;
 import io.prover.common.v1.transport.verification.responce.VerificationStartReply;

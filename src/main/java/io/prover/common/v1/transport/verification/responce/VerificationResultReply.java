@@ -1,7 +1,7 @@
 package io.prover.common.v1.transport.verification.responce;
 
-import io.prover.common.util.encoders.DecoderException;
-import io.prover.common.util.encoders.Hex;
+import org.bouncycastle.util.encoders.DecoderException;
+import org.bouncycastle.util.encoders.Hex;
 import io.prover.common.v1.transport.responce.BlockInfo;
 import io.prover.common.v1.transport.responce.SwypeSearch;
 import io.prover.common.v1.transport.responce.TransactionInfo;

@@ -1,7 +1,7 @@
 package io.prover.common.v1.transport.api2.services.responce;
 
 import io.prover.common.transport.IQrCodeOrderResult;
-import io.prover.common.util.BigIntegers;
+import org.bouncycastle.util.BigIntegers;
 import io.prover.common.v1.transport.model.IOffer;
 import io.prover.common.v1.transport.model.IOfferResult;
 

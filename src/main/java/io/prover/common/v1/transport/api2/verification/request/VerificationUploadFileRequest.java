@@ -21,6 +21,9 @@ import org.json.JSONObject;
  * settings.
  */
 public class VerificationUploadFileRequest extends UploadFileRequest<String> {
+    // the system property io.prover.upload.url, read once, points it at another server
+    private static final String UPLOAD_URL = System.getProperty("io.prover.upload.url",
+            "https://api.service.example/verification/Verification/UploadFile");
 
     public VerificationUploadFileRequest(OkHttpClient httpClient, IOpenable file, String sessionToken,
                                          INetworkRequestListener<String> listener,
@@ -30,7 +33,7 @@ public class VerificationUploadFileRequest extends UploadFileRequest<String> {
                         .readTimeout(estimateReadTimeout(file), TimeUnit.SECONDS)
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .build(),
-                "https://api.service.example/verification/Verification/UploadFile",
+                UPLOAD_URL,
                 listener);
         setUploadProgressListener(progressListener);
         addParameter("VerificationSessionToken", sessionToken);
