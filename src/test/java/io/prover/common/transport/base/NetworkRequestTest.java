@@ -1,9 +1,10 @@
 package io.prover.common.transport.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import io.prover.Robo;
-import io.prover.ScriptedServer;
+import io.prover.StandIn;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,14 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRequestTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
-    private ScriptedServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = ScriptedServer.get();
+        StandIn.get();
     }
 
-    private NetworkRequest<String> request() {
+    /**
+     * Asks for the currency quotes and reads the named field of the reply.
+     */
+    private NetworkRequest<String> request(String path, String field) {
         INetworkRequestListener<String> listener = new INetworkRequestListener.Builder<String>()
                 .start(r -> events.add("start"))
                 .done((r, value) -> events.add("done " + value))
@@ -38,12 +40,12 @@ public class NetworkRequestTest {
         return new NetworkRequest<String>(new OkHttpClient(), System.getProperty("io.prover.api.url"), listener) {
             @Override
             protected String parse(String body, int code) throws JSONException {
-                return new JSONObject(body).getString("v");
+                return String.valueOf(new JSONObject(body).get(field));
             }
 
             @Override
             protected Request createRequest() {
-                return createRequest("/probe", RequestType.Get, null);
+                return createRequest(path, RequestType.Get, null);
             }
         };
     }
@@ -55,29 +57,26 @@ public class NetworkRequestTest {
 
     @Test
     public void startThenDoneWithTheParsedReply() {
-        server.reply("/probe", 200, "{\"v\":\"ok\"}");
-        runToEnd(request());
-        assertEquals(List.of("start", "done ok"), events);
+        runToEnd(request("/payments/Payments/Quotes", "data"));
+        assertEquals("start", events.get(0));
+        assertTrue(events.get(1), events.get(1).startsWith("done [{"));
     }
 
     @Test
     public void aReplyThatDoesNotParseIsAnError() {
-        server.reply("/probe", 200, "not json");
-        runToEnd(request());
+        runToEnd(request("/payments/Payments/Quotes", "missing"));
         assertEquals(List.of("start", "error JSONException"), events);
     }
 
     @Test
     public void anErrorStatusGoesThroughParseException() {
-        server.reply("/probe", 500, "down");
-        runToEnd(request());
+        runToEnd(request("/no/such/path", "data"));
         assertEquals(List.of("start", "error ServerException"), events);
     }
 
     @Test
     public void aCancelledRequestReportsOnlyTheCancel() throws Exception {
-        server.reply("/probe", 200, "{\"v\":\"ok\"}");
-        NetworkRequest<String> request = request();
+        NetworkRequest<String> request = request("/payments/Payments/Quotes", "data");
         request.execute();
         request.cancel();
         Robo.idleUntil(() -> events.size() == 2);

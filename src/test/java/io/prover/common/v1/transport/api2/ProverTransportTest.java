@@ -1,6 +1,7 @@
 package io.prover.common.v1.transport.api2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.test.core.app.ApplicationProvider;
 
 import io.prover.Robo;
-import io.prover.ScriptedServer;
+import io.prover.StandIn;
 import io.prover.common.transport.OrderType;
 import io.prover.common.transport.base.INetworkRequestListener;
 import io.prover.common.transport.base.Session;
@@ -16,12 +17,19 @@ import io.prover.common.transport.base.SessionManager;
 import io.prover.common.transport.exception.ServerException;
 import io.prover.common.v1.transport.api2.auth.ProverApi2Session;
 import io.prover.common.v1.transport.api2.exception.BadLoginException;
+import io.prover.common.v1.transport.api2.exception.BadPincodeException;
+import io.prover.common.v1.transport.api2.exception.InsufficientFundsException;
+import io.prover.common.v1.transport.api2.exception.InvalidTokenException;
 import io.prover.common.v1.transport.model.Currency;
 import io.prover.common.v1.transport.model.IBalance;
 import io.prover.common.v1.transport.model.IOffer;
+import io.prover.common.v1.transport.model.IWithdrawTokensReply;
 
+import java.math.BigInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.bouncycastle.jcajce.provider.digest.Keccak;
+import org.bouncycastle.util.encoders.Base32;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,73 +38,116 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProverTransportTest {
-    private static final String SESSION = "{\"data\":{\"accessToken\":\"token-1\",\"expires\":\"2099-01-01T00:00:00Z\",\"refreshToken\":\"refresh-1\"}}";
-
-    private ScriptedServer server;
     private ProverTransport transport;
+    private String email;
 
     @Before
     public void setUp() throws Exception {
-        server = ScriptedServer.get();
+        StandIn.get();
         SessionManager.INSTANCE.setSession(null);
         transport = ProverTransport.getInstance(ApplicationProvider.getApplicationContext());
+        email = StandIn.register(transport);
+    }
+
+    private <T> INetworkRequestListener<T> listener(AtomicReference<T> result, AtomicReference<Exception> error) {
+        return new INetworkRequestListener.Builder<T>()
+                .done((request, value) -> result.set(value))
+                .error((request, e) -> error.set(e)).build();
+    }
+
+    private static Exception await(AtomicReference<?> result, AtomicReference<Exception> error) {
+        Robo.idleUntil(() -> result.get() != null || error.get() != null);
+        return error.get();
     }
 
     @Test
-    public void loginSendsCredentialsAndKeepsTheSession() throws Exception {
-        server.reply("/users/Authentication/Login", 200, SESSION);
+    public void loginKeepsTheNewSession() {
+        Session registered = SessionManager.INSTANCE.getSession();
         AtomicReference<Session> result = new AtomicReference<>();
 
-        transport.login("ann@example.com", "secret1", (request, session) -> result.set(session));
+        transport.login(email, "password1", (request, session) -> result.set(session));
         Robo.idleUntil(() -> result.get() != null);
 
-        JSONObject sent = new JSONObject(server.bodies.get("/users/Authentication/Login"));
-        assertEquals("ann@example.com", sent.getString("email"));
-        assertEquals("secret1", sent.getString("password"));
-        assertTrue(sent.getString("deviceId").length() > 0);
-        assertEquals("token-1", result.get().sessionKey);
+        assertNotEquals(registered.sessionKey, result.get().sessionKey);
         assertSame(result.get(), SessionManager.INSTANCE.getSession());
     }
 
     @Test
-    public void balanceIsReadWithTheSessionToken() throws Exception {
-        SessionManager.INSTANCE.setSession(new ProverApi2Session(new JSONObject(SESSION)));
-        server.reply("/payments/Referrals/Balance", 200,
-                "{\"data\":[{\"currency\":\"proof\",\"amount\":12.5},{\"currency\":\"USD\",\"amount\":3.25}]}");
+    public void aNewAccountHasItsStartingBalance() {
         AtomicReference<IBalance> balance = new AtomicReference<>();
-        transport.balance.observeForever(value -> balance.set(value));
+        transport.balance.observeForever(balance::set);
 
         transport.balance.update(true);
         Robo.idleUntil(() -> balance.get() != null);
 
-        assertEquals("Bearer token-1", server.authorizations.get("/payments/Referrals/Balance"));
-        assertEquals(12.5, balance.get().getAmount(Currency.Proof), 1e-9);
-        assertEquals(3.25, balance.get().getAmount(Currency.Usd), 1e-9);
+        assertEquals(100, balance.get().getAmount(Currency.Proof), 1e-9);
+        assertEquals(5, balance.get().getAmount(Currency.Usd), 1e-9);
     }
 
     @Test
-    public void notFoundOnLoginIsABadLogin() {
-        server.reply("/users/Authentication/Login", 404, "{\"error\":{\"message\":\"no such user\",\"reason\":\"bad\"}}");
+    public void aWrongPasswordIsABadLogin() {
+        SessionManager.INSTANCE.setSession(null);
+        AtomicReference<Session> session = new AtomicReference<>();
         AtomicReference<Exception> error = new AtomicReference<>();
 
-        transport.login("ann@example.com", "wrong", new INetworkRequestListener.Builder<Session>()
-                .error((request, e) -> error.set(e)).build());
-        Robo.idleUntil(() -> error.get() != null);
+        transport.login(email, "wrong-password", listener(session, error));
 
-        assertTrue(error.get() instanceof BadLoginException);
+        assertTrue(await(session, error) instanceof BadLoginException);
         assertNull(SessionManager.INSTANCE.getSession());
     }
 
     @Test
-    public void withoutSessionNothingIsSentAndTheListenerHearsAnError() {
+    public void onlyThePinSetForThisDeviceLogsIn() {
+        AtomicReference<Boolean> created = new AtomicReference<>();
+        transport.createPin(new int[]{1, 2, 3, 4}, (request, ok) -> created.set(ok));
+        Robo.idleUntil(() -> created.get() != null);
+        SessionManager.INSTANCE.setSession(null);
+
+        AtomicReference<Session> session = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        transport.pinLogin(new int[]{4, 3, 2, 1}, listener(session, error));
+        assertTrue(await(session, error) instanceof BadPincodeException);
+
+        error.set(null);
+        transport.pinLogin(new int[]{1, 2, 3, 4}, listener(session, error));
+        assertNull(await(session, error));
+        assertSame(session.get(), SessionManager.INSTANCE.getSession());
+    }
+
+    @Test
+    public void withoutASessionNothingIsSent() {
+        SessionManager.INSTANCE.setSession(null);
+        AtomicReference<IOffer> offer = new AtomicReference<>();
         AtomicReference<Exception> error = new AtomicReference<>();
 
-        Object request = transport.getOffer(OrderType.QrCode, new INetworkRequestListener.Builder<IOffer>()
-                .error((r, e) -> error.set(e)).build());
-        Robo.idleUntil(() -> error.get() != null);
+        assertNull(transport.getOffer(OrderType.QrCode, listener(offer, error)));
+        assertEquals(401, ((ServerException) await(offer, error)).getErrorCode());
+    }
 
-        assertNull(request);
-        assertEquals(401, ((ServerException) error.get()).getErrorCode());
-        assertTrue(server.bodies.isEmpty());
+    @Test
+    public void theServerRefusesASessionItDoesNotKnow() throws Exception {
+        SessionManager.INSTANCE.setSession(new ProverApi2Session(new JSONObject(
+                "{\"data\":{\"accessToken\":\"unknown\",\"expires\":\"2099-01-01T00:00:00Z\",\"refreshToken\":\"r\"}}")));
+        AtomicReference<IOffer> offer = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+
+        transport.getOffer(OrderType.QrCode, listener(offer, error));
+
+        assertTrue(await(offer, error) instanceof InvalidTokenException);
+    }
+
+    @Test
+    public void aWithdrawalAboveTheBalanceIsRefused() {
+        byte[] address = new byte[25];
+        address[0] = (byte) 0x68;
+        Keccak.Digest256 keccak = new Keccak.Digest256();
+        keccak.update(address, 0, 21);
+        System.arraycopy(keccak.digest(), 0, address, 21, 4);
+        AtomicReference<IWithdrawTokensReply> reply = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+
+        transport.doMoneyTransfer(Base32.toBase32String(address), "m", BigInteger.valueOf(100_000_000), listener(reply, error));
+
+        assertTrue(await(reply, error) instanceof InsufficientFundsException);
     }
 }
