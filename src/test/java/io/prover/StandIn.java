@@ -1,10 +1,13 @@
 package io.prover;
 
 import io.prover.common.transport.base.Session;
+import io.prover.common.transport.base.SessionManager;
 import io.prover.common.v1.transport.api2.ProverTransport;
+import io.prover.common.v1.transport.auth.AuthManager;
 import io.prover.standin.ApiServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -19,7 +22,21 @@ public final class StandIn {
     private StandIn() {
     }
 
+    /**
+     * Starts the stand-in if needed, and makes the app a fresh install: no session, and its
+     * singletons made anew for this test's application.
+     */
     public static synchronized ApiServer get() throws IOException {
+        SessionManager.INSTANCE.setSession(null);
+        for (Class<?> type : new Class<?>[]{ProverTransport.class, AuthManager.class}) {
+            try {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (server == null) {
             server = new ApiServer(0);
             server.start();

@@ -13,7 +13,7 @@ import io.prover.common.help.IHelpPage;
 import io.prover.common.pages.base.PageBase;
 import io.prover.common.v1.R;
 
-public class AuthPage extends PageBase<AuthPageType> implements IAuthPage<AuthPageType> {
+public class AuthPage extends PageBase<AuthPageType> implements IAuthPage<AuthPageType>, IHelpPage<AuthPageType> {
     /**
      * Recreates pages from a Parcel. The parcel constructor must read fields in the same order
      * that writeToParcel writes them.
@@ -138,7 +138,7 @@ public class AuthPage extends PageBase<AuthPageType> implements IAuthPage<AuthPa
                 return PinFragment.newInstance(this);
 
             case Help:
-                // The cast throws ClassCastException unless this page also implements IHelpPage.
+                // Every AuthPage is an IHelpPage, so Help pages show the tutorial.
                 return HelpFragment.newInstance((IHelpPage) this);
         }
 

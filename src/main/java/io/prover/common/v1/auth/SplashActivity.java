@@ -48,12 +48,7 @@ public abstract class SplashActivity extends AppCompatActivity implements AuthFr
         switch (page.type) {
             case ShowMainPage:
                 // With no mainActivityClass the activity just finishes.
-                finish();
-                if (preferences.mainActivityClass != null) {
-                    Intent intent = new Intent(this, preferences.mainActivityClass);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent);
-                }
+                preferences.showMainPage(this);
                 break;
 
             case Splash:

@@ -44,7 +44,6 @@ public class ProverTransportTest {
     @Before
     public void setUp() throws Exception {
         StandIn.get();
-        SessionManager.INSTANCE.setSession(null);
         transport = ProverTransport.getInstance(ApplicationProvider.getApplicationContext());
         email = StandIn.register(transport);
     }

@@ -1,0 +1,68 @@
+package io.prover;
+
+import io.prover.clapperboard.SplashActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the API stand-in and the app under Robolectric, does the host's part (AppHost) and
+ * prints each screen. Lines on standard input drive it: "tap ID", "type ID TEXT", "back",
+ * "wait", "quit", ID being a view's id name as the screens print it.
+ */
+public class AppLauncher {
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Run.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Run {
+        private AppHost host;
+
+        @Test
+        public void run() throws Exception {
+            System.out.println("API stand-in on " + StandIn.get().url());
+            host = new AppHost().launch(SplashActivity.class);
+            System.out.println(host.screen());
+            runFor(2000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+                String[] words = line.trim().split(" ", 3);
+                switch (words[0]) {
+                    case "tap":
+                        host.click(id(words[1]));
+                        break;
+                    case "type":
+                        host.type(id(words[1]), words.length > 2 ? words[2] : "");
+                        break;
+                    case "back":
+                        host.top().onBackPressed();
+                        break;
+                    case "wait":
+                        break;
+                    default:
+                        System.out.println("tap ID | type ID TEXT | back | wait | quit");
+                        continue;
+                }
+                runFor(1000);
+            }
+        }
+
+        private int id(String name) {
+            return host.top().getResources().getIdentifier(name, "id", host.top().getPackageName());
+        }
+
+        /** Runs the app for a while of its clock, then prints the screen and the other apps it opened. */
+        private void runFor(long millis) {
+            long[] rounds = {millis / 50};
+            host.until(() -> --rounds[0] <= 0);
+            while (!host.external.isEmpty()) System.out.println("-> opens " + host.external.remove(0));
+            System.out.println(host.screen());
+        }
+    }
+}
