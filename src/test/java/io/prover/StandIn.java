@@ -1,9 +1,13 @@
 package io.prover;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import io.prover.common.transport.base.Session;
 import io.prover.common.transport.base.SessionManager;
 import io.prover.common.v1.transport.api2.ProverTransport;
 import io.prover.common.v1.transport.auth.AuthManager;
+import io.prover.common.v1.transport.model.Currency;
+import io.prover.common.v1.utils.CurrencyUtil;
 import io.prover.standin.ApiServer;
 
 import java.io.IOException;
@@ -23,11 +27,12 @@ public final class StandIn {
     }
 
     /**
-     * Starts the stand-in if needed, and makes the app a fresh install: no session, and its
-     * singletons made anew for this test's application.
+     * Starts the stand-in if needed, and makes the app a fresh install: no session, its currency
+     * the proof, and its singletons made anew for this test's application.
      */
     public static synchronized ApiServer get() throws IOException {
         SessionManager.INSTANCE.setSession(null);
+        CurrencyUtil.saveCurrency(ApplicationProvider.getApplicationContext(), Currency.Proof);
         for (Class<?> type : new Class<?>[]{ProverTransport.class, AuthManager.class}) {
             try {
                 Field instance = type.getDeclaredField("instance");
