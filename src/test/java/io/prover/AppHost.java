@@ -122,7 +122,8 @@ public class AppHost {
 
     private static String idName(View view) {
         try {
-            return view.getId() == View.NO_ID ? "" : "[" + view.getResources().getResourceEntryName(view.getId()) + "] ";
+            // generated ids have no resource name
+            return view.getId() == View.NO_ID || (view.getId() & 0xff000000) == 0 ? "" : "[" + view.getResources().getResourceEntryName(view.getId()) + "] ";
         } catch (RuntimeException e) {
             return "";
         }

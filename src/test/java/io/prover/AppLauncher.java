@@ -59,7 +59,7 @@ public class AppLauncher {
 
         /** Runs the app for a while of its clock, then prints the screen and the other apps it opened. */
         private void runFor(long millis) {
-            long[] rounds = {millis / 50};
+            long[] rounds = {millis / 10};
             host.until(() -> --rounds[0] <= 0);
             while (!host.external.isEmpty()) System.out.println("-> opens " + host.external.remove(0));
             System.out.println(host.screen());

@@ -15,6 +15,9 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.bouncycastle.jcajce.provider.digest.Keccak;
+import org.bouncycastle.util.encoders.Base32;
+
 /**
  * The API stand-in, started once for the tests of a class loader, with the app's server addresses
  * pointed at it before the app's classes read them.
@@ -49,6 +52,19 @@ public final class StandIn {
             System.setProperty("io.prover.upload.url", server.url() + "/verification/Verification/UploadFile");
         }
         return server;
+    }
+
+    /**
+     * A valid address to send to: a version byte, 20 bytes, and the Keccak-256 checksum of those.
+     */
+    public static String address(int seed) {
+        byte[] address = new byte[25];
+        address[0] = (byte) 0x68;
+        address[1] = (byte) seed;
+        Keccak.Digest256 keccak = new Keccak.Digest256();
+        keccak.update(address, 0, 21);
+        System.arraycopy(keccak.digest(), 0, address, 21, 4);
+        return Base32.toBase32String(address);
     }
 
     /**

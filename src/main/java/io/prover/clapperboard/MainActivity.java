@@ -1,5 +1,6 @@
 package io.prover.clapperboard;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -16,9 +17,13 @@ import io.prover.common.transport.IOrderData;
 import io.prover.common.transport.IQrCodeOrderResult;
 import io.prover.common.transport.OrderType;
 import io.prover.common.transport.TransportModel;
+import io.prover.common.prefs.IPreferencesPage;
+import io.prover.common.prefs.WalletActivity;
 import io.prover.common.util.ThrottleClick;
 import io.prover.common.v1.model.AccountingV1;
 import io.prover.common.v1.model.OfferSet;
+import io.prover.common.v1.prefs.WalletActivityV1;
+import io.prover.common.v1.prefs.buysend.BuyProofPage;
 import io.prover.common.v1.transport.api2.ErrorHelper;
 import io.prover.common.v1.transport.api2.TransportV1;
 import io.prover.common.v1.view.OfferViewHolder;
@@ -50,7 +55,8 @@ public class MainActivity extends AppCompatActivity implements TransportModel.On
 
         transport = new TransportV1(this, this);
         accounting = new AccountingV1(new OfferSet(EnumSet.of(OrderType.QrCode)), transport);
-        new OfferViewHolder(findViewById(R.id.price), accounting, this);
+        new OfferViewHolder(findViewById(R.id.price), accounting, this).setShowWalletRunnable(this::showWallet);
+        findViewById(R.id.walletButton).setOnClickListener(new ThrottleClick(this::showWallet));
         qrCodeViewHolder = new QrCodeViewHolder(findViewById(R.id.qrCard));
         message = findViewById(R.id.message);
         fab = findViewById(R.id.fab);
@@ -91,6 +97,12 @@ public class MainActivity extends AppCompatActivity implements TransportModel.On
         transport.onQrCodeOrderComplete.remove(this);
         transport.onOrderRequestFailed.remove(this);
         super.onDestroy();
+    }
+
+    private void showWallet() {
+        Intent intent = new Intent(this, WalletActivityV1.class);
+        intent.putExtra(WalletActivity.EXTRA_PAGES, new IPreferencesPage[]{new BuyProofPage()});
+        startActivity(intent);
     }
 
     private void onFabClick(View view) {

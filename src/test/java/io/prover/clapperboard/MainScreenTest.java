@@ -34,9 +34,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.bouncycastle.jcajce.provider.digest.Keccak;
 import org.bouncycastle.util.BigIntegers;
-import org.bouncycastle.util.encoders.Base32;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,12 +104,8 @@ public class MainScreenTest {
     @Test
     public void anOrderErrorIsShownWithItsText() {
         openWithPrice();
-        byte[] address = new byte[25];
-        Keccak.Digest256 keccak = new Keccak.Digest256();
-        keccak.update(address, 0, 21);
-        System.arraycopy(keccak.digest(), 0, address, 21, 4);
         AtomicReference<IWithdrawTokensReply> spent = new AtomicReference<>();
-        ProverTransport.getInstance(context).doMoneyTransfer(Base32.toBase32String(address), "all of it",
+        ProverTransport.getInstance(context).doMoneyTransfer(StandIn.address(2), "all of it",
                 BigInteger.valueOf(99_200_000), (request, reply) -> spent.set(reply));
         Robo.idleUntil(() -> spent.get() != null);
 

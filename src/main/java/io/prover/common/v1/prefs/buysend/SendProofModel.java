@@ -10,9 +10,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import io.prover.common.transport.base.INetworkRequestListener;
 import io.prover.common.transport.base.NetworkRequest;
-import io.prover.common.util.Base32;
 import io.prover.common.v1.R;
-import io.prover.common.v1.digest.Keccak;
 import io.prover.common.v1.transport.api2.ErrorHelper;
 import io.prover.common.v1.transport.api2.ProverTransport;
 import io.prover.common.v1.transport.model.Coins;
@@ -24,6 +22,10 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Locale;
+
+import org.bouncycastle.jcajce.provider.digest.Keccak;
+import org.bouncycastle.util.encoders.Base32;
+import org.bouncycastle.util.encoders.DecoderException;
 
 /**
  * State and checks for the send form: amount, address and message, validated against the cached
@@ -227,7 +229,7 @@ public class SendProofModel implements LifecycleObserver {
         byte[] decoded;
         try {
             decoded = Base32.decode(normalized);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | DecoderException e) {
             return false;
         }
         // the last 4 bytes are a checksum: the first 4 bytes of the Keccak-256 hash of the first 21 bytes

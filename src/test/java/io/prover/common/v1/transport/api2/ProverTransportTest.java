@@ -28,8 +28,6 @@ import io.prover.common.v1.transport.model.IWithdrawTokensReply;
 import java.math.BigInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.bouncycastle.jcajce.provider.digest.Keccak;
-import org.bouncycastle.util.encoders.Base32;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -137,15 +135,10 @@ public class ProverTransportTest {
 
     @Test
     public void aWithdrawalAboveTheBalanceIsRefused() {
-        byte[] address = new byte[25];
-        address[0] = (byte) 0x68;
-        Keccak.Digest256 keccak = new Keccak.Digest256();
-        keccak.update(address, 0, 21);
-        System.arraycopy(keccak.digest(), 0, address, 21, 4);
         AtomicReference<IWithdrawTokensReply> reply = new AtomicReference<>();
         AtomicReference<Exception> error = new AtomicReference<>();
 
-        transport.doMoneyTransfer(Base32.toBase32String(address), "m", BigInteger.valueOf(100_000_000), listener(reply, error));
+        transport.doMoneyTransfer(StandIn.address(1), "m", BigInteger.valueOf(100_000_000), listener(reply, error));
 
         assertTrue(await(reply, error) instanceof InsufficientFundsException);
     }
