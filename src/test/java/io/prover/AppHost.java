@@ -60,10 +60,14 @@ public class AppHost {
      * Runs the app, doing the host's part, until the condition holds.
      */
     public void until(BooleanSupplier condition) {
-        Robo.idleUntil(() -> {
-            settle();
-            return condition.getAsBoolean();
-        });
+        try {
+            Robo.idleUntil(() -> {
+                settle();
+                return condition.getAsBoolean();
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " on:\n" + screen(), e);
+        }
     }
 
     private void settle() {
@@ -101,6 +105,28 @@ public class AppHost {
     /**
      * Types into the field, or into the field of a TextInputLayout.
      */
+    /**
+     * Clicks the shown view with this text.
+     */
+    public void click(String text) {
+        View view = find(top().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("No view shows " + text + "\n" + screen());
+        view.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public void type(int id, String text) {
         View view = view(id);
         ((EditText) (view instanceof TextInputLayout ? ((TextInputLayout) view).getEditText() : view)).setText(text);

@@ -12,8 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the API stand-in and the app under Robolectric, does the host's part (AppHost) and
- * prints each screen. Lines on standard input drive it: "tap ID", "type ID TEXT", "back",
- * "wait", "quit", ID being a view's id name as the screens print it.
+ * prints each screen. Lines on standard input drive it: "tap ID" (or "tap TEXT", the text a
+ * view shows), "type ID TEXT", "back", "wait", "quit", ID being a view's id name as the screens
+ * print it.
  */
 public class AppLauncher {
     public static void main(String[] args) {
@@ -35,7 +36,9 @@ public class AppLauncher {
                 String[] words = line.trim().split(" ", 3);
                 switch (words[0]) {
                     case "tap":
-                        host.click(id(words[1]));
+                        String target = line.trim().substring(4);
+                        if (id(target) != 0) host.click(id(target));
+                        else host.click(target);
                         break;
                     case "type":
                         host.type(id(words[1]), words.length > 2 ? words[2] : "");

@@ -24,6 +24,7 @@ import io.prover.common.v1.model.AccountingV1;
 import io.prover.common.v1.model.OfferSet;
 import io.prover.common.v1.prefs.WalletActivityV1;
 import io.prover.common.v1.prefs.buysend.BuyProofPage;
+import io.prover.common.v1.prefs.referals.ReferralsPage;
 import io.prover.common.v1.transport.api2.ErrorHelper;
 import io.prover.common.v1.transport.api2.TransportV1;
 import io.prover.common.v1.view.OfferViewHolder;
@@ -101,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements TransportModel.On
 
     private void showWallet() {
         Intent intent = new Intent(this, WalletActivityV1.class);
-        intent.putExtra(WalletActivity.EXTRA_PAGES, new IPreferencesPage[]{new BuyProofPage()});
+        intent.putExtra(WalletActivity.EXTRA_PAGES, new IPreferencesPage[]{new BuyProofPage(), new ReferralsPage()});
         startActivity(intent);
     }
 

@@ -66,9 +66,10 @@ public class WalletTest {
         Robo.idleUntil(() -> spent.get() != null);
     }
 
+    /** Opens the send form, and waits for its fee info to come. */
     private void openSendForm() {
         host.click(R.id.sendPfButton);
-        host.until(() -> host.shows("[sendButton]"));
+        host.until(() -> host.shows("[sendButton]") && transport.getRequestCount() == 0);
     }
 
     /** Types into a field of the form and leaves it, as a user does. */

@@ -297,6 +297,15 @@ public class ProverTransport extends Transport {
     }
 
     /**
+     * Ends the session and forgets its stored refresh token and balance.
+     */
+    public void logout() {
+        SessionManager.INSTANCE.setSession(null);
+        saveRefreshToken(null);
+        clearStoredValues();
+    }
+
+    /**
      * Only the balance cache is cleared; currencyRatesKeeper keeps its value.
      */
     public void clearStoredValues() {
@@ -342,12 +351,13 @@ public class ProverTransport extends Transport {
     public NetworkRequest getReferrerBonuses(final IReferralBonusesList lastLoadedList, final int pageSize, final INetworkRequestListener<IReferralBonusesList> listener) {
         final Session session = getCheckSession(listener);
         if (session == null) { return null; }
-        // Paging continues from the last loaded page, e.g. pageIndex 2 asks for page 3. A null
+        // Paging continues from the last loaded page. Its pageIndex is 1-based, so as the
+        // request's 0-based index it names the next page: pageIndex 2 asks for page 3. A null
         // list or any other list type starts again at page 0. Pages are always requested 20 at a
         // time.
         if(lastLoadedList instanceof ReferralBonusList){
             final ReferralBonusList l = (ReferralBonusList) lastLoadedList;
-            return new GetReferralBonusesListRequest2(client, session, l.pageIndex + 1, 20, new NetworkRequestWrapper<>(listener)).execute();
+            return new GetReferralBonusesListRequest2(client, session, l.pageIndex, 20, new NetworkRequestWrapper<>(listener)).execute();
         }
         return new GetReferralBonusesListRequest2(client, session,0, 20, new NetworkRequestWrapper<>(listener)).execute();
     }

@@ -108,6 +108,14 @@ public class AuthManager {
 		ProverTransport.getInstance(context).balance.update(true);
 	}
 
+	/**
+	 * Ends the session; the next start asks for the password, not the PIN.
+	 */
+	public void logout() {
+		context.getSharedPreferences("localStorage", Context.MODE_PRIVATE).edit().remove("hasPinLogin2").apply();
+		ProverTransport.getInstance(context).logout();
+	}
+
 	public String getStoredLogin() {
 		// Returns an empty string when no login was stored.
 		return PreferenceManager.getDefaultSharedPreferences(context).getString("login", "");

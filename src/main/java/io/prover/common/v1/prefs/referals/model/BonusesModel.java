@@ -83,8 +83,8 @@ public class BonusesModel implements INetworkRequestListener<IReferralBonusesLis
         latestResponse = result;
         isLoadingBonuses = false;
         bonusList.addAll(result.getBonuses());
-        hasMoreBonuses = result.isListEndReached();
-        adapter.addBonuses(result.getBonuses(), result.isListEndReached());
+        hasMoreBonuses = !result.isListEndReached();
+        adapter.addBonuses(result.getBonuses(), hasMoreBonuses);
     }
 
     @Override
