@@ -31,20 +31,15 @@ public final class StandIn {
 
     /**
      * Starts the stand-in if needed, and makes the app a fresh install: no session, its currency
-     * the proof, and its singletons made anew for this test's application.
+     * the proof, and its singletons, and the snackbar queue, made anew for this test.
      */
     public static synchronized ApiServer get() throws IOException {
         SessionManager.INSTANCE.setSession(null);
         CurrencyUtil.saveCurrency(ApplicationProvider.getApplicationContext(), Currency.Proof);
-        for (Class<?> type : new Class<?>[]{ProverTransport.class, AuthManager.class}) {
-            try {
-                Field instance = type.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        clear(ProverTransport.class, "instance");
+        clear(AuthManager.class, "instance");
+        // a snackbar of an earlier test would hold the queue, its timeout gone with that test
+        clear("com.google.android.material.snackbar.SnackbarManager", "snackbarManager");
         if (server == null) {
             server = new ApiServer(0);
             server.start();
@@ -52,6 +47,20 @@ public final class StandIn {
             System.setProperty("io.prover.upload.url", server.url() + "/verification/Verification/UploadFile");
         }
         return server;
+    }
+
+    private static void clear(Class<?> type, String field) {
+        clear(type.getName(), field);
+    }
+
+    private static void clear(String type, String field) {
+        try {
+            Field instance = Class.forName(type).getDeclaredField(field);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

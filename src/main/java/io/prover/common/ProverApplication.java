@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import io.prover.common.provider.ProviderExternalUtil;
+import io.prover.common.writeable.ExternalUtil;
+
 /**
  * The application, reachable from code that has no context, and the count of its started
- * activities.
+ * activities. Documents open and share through the app's file provider unless the app sets
+ * another ExternalUtil.
  */
 public class ProverApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -27,6 +31,9 @@ public class ProverApplication extends Application implements Application.Activi
         super.onCreate();
         app = this;
         registerActivityLifecycleCallbacks(this);
+        if (ExternalUtil.INSTANCE == null) {
+            ExternalUtil.setINSTANCE(new ProviderExternalUtil());
+        }
     }
 
     public int getStartedActivities() {

@@ -46,7 +46,7 @@ public class ProviderFile {
     /**
      * Mirrors the parsing constructor. On Q and later, a document with a media store URI becomes a
      * content URI with path "media" plus the MediaStoreUri and type parameters. Otherwise a
-     * FileProvider URI for the file is returned.
+     * FileProvider URI for the file is returned, with the type parameter too.
      */
     public Uri toUri(final Context context, String authority) {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (document.getMediaStoreUri() != null)) {
@@ -65,7 +65,9 @@ public class ProviderFile {
         }
         return FileProvider.getUriForFile(context,
                 authority,
-                document.getFile());
+                document.getFile()).buildUpon()
+                .appendQueryParameter(KEY_FILE_TYPE, document.getFileType().name())
+                .build();
     }
 
     public IReadableDocument getDocument() {

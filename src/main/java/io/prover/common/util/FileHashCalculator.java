@@ -40,14 +40,14 @@ public class FileHashCalculator {
         MessageDigest sha = MessageDigest.getInstance("sha256");
 
         byte[] buff = new byte[4096];
-        // Reads only while available() reports bytes waiting.
-        while (input.available() > 0) {
+        // Reads to the end of the stream, which available() does not tell.
+        for (int n; (n = input.read(buff)) >= 0; ) {
 
             // Checked before each 4096-byte chunk. Once cancelled, this and every later call
             // return null, since the flag is never cleared.
             if (cancel.get()) return null;
 
-            sha.update(buff, 0, input.read(buff));
+            sha.update(buff, 0, n);
         }
 
         byte[] hash = sha.digest();

@@ -3,10 +3,14 @@ package io.prover.common.util;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
-import androidx.core.content.FileProvider;
+import io.prover.common.provider.ZipableFileProvider;
+import io.prover.common.writeable.FileType;
+import io.prover.common.writeable.IReadableDocument;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -16,7 +20,7 @@ import java.util.List;
 
 /**
  * Sharing the error report with logs
- * Uses FileProvider, so make sure to declare it in the AndroidManifest.xml
+ * Uses ZipableFileProvider, so make sure to declare it in the AndroidManifest.xml
  */
 public class ShareErrorReporter {
 
@@ -121,12 +125,15 @@ public class ShareErrorReporter {
     }
 
     private void shareFile(final File file) {
-        // The authority must equal the package name plus ".provider", and the provider's paths
-        // must cover the external cache dir, or getUriForFile throws.
-        Uri contentUri = FileProvider.getUriForFile(
-                context,
-                context.getApplicationContext().getPackageName() + ".provider",
-                file);
+        // The file provider at the package name plus ".provider" serves the report; its paths
+        // must cover the external cache dir.
+        Uri contentUri;
+        try {
+            contentUri = ZipableFileProvider.getUri(context, IReadableDocument.ofFile(file, context, FileType.Document), false);
+        } catch (FileNotFoundException e) {
+            Log.e("io.prover.", "shareFile: ", e);
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "Prover error report");

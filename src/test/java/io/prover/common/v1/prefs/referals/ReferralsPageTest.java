@@ -152,8 +152,9 @@ public class ReferralsPageTest {
 
     /** The referrer row as it is bound now, once the list's animations are done. */
     private View referrerRow() {
-        host.until(() -> !list().getItemAnimator().isRunning());
         int position = ((ReferralsRecyclerViewAdapter) list().getAdapter()).getItemPosition(ReferralsRecyclerViewAdapter.ViewType.REFERRER_ID);
+        host.until(() -> !list().getItemAnimator().isRunning() && !list().hasPendingAdapterUpdates()
+                && list().findViewHolderForAdapterPosition(position) != null);
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -229,8 +230,8 @@ public class ReferralsPageTest {
         assertTrue(host.screen(), host.shows("[counterView] 3"));
 
         host.click(R.id.collapseIcon);
-        host.until(() -> host.shows("[counterView] Expand all"));
-        assertEquals(2, count("[marks] \u25CF\n"));
+        host.until(() -> count("[marks] \u25CF\n") == 2);
+        assertTrue(host.screen(), host.shows("[counterView] Expand all"));
 
         host.until(() -> !list().getItemAnimator().isRunning());
         host.click("Expand all");
