@@ -152,10 +152,14 @@ public class ReferralsPageTest {
 
     /** The referrer row as it is bound now, once the list's animations are done. */
     private View referrerRow() {
-        int position = ((ReferralsRecyclerViewAdapter) list().getAdapter()).getItemPosition(ReferralsRecyclerViewAdapter.ViewType.REFERRER_ID);
-        host.until(() -> !list().getItemAnimator().isRunning() && !list().hasPendingAdapterUpdates()
-                && list().findViewHolderForAdapterPosition(position) != null);
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        AtomicReference<View> row = new AtomicReference<>();
+        host.until(() -> {
+            int position = ((ReferralsRecyclerViewAdapter) list().getAdapter()).getItemPosition(ReferralsRecyclerViewAdapter.ViewType.REFERRER_ID);
+            RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
+            row.set(holder == null ? null : holder.itemView);
+            return row.get() != null && !list().getItemAnimator().isRunning() && !list().hasPendingAdapterUpdates();
+        });
+        return row.get();
     }
 
     /** Enters a referrer in its field and applies it. */
