@@ -9,7 +9,7 @@ class PowAnswerChecker1 implements IPowAnswerChecker {
      * check byte of 0xF0 on byte 2.
      */
     PowAnswerChecker1(int difficulty){
-        this.fullzeroBytes = (difficulty - 1) / 8;
+        this.fullzeroBytes = difficulty / 8;
 
         // ~(255 >> (difficulty % 8))
         this.checkByte = (byte) ((255 >> (difficulty % 8)) ^ 0xFF);

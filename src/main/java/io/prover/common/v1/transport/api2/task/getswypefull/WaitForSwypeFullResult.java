@@ -11,8 +11,8 @@ import io.prover.common.v1.transport.api2.ProverTransport;
 import io.prover.common.v1.transport.model.IOfferResult;
 
 /**
- * Step 2 polls the order result without a message until it is no longer pending, then stores it as
- * the swype code result.
+ * Step 2 polls the swype code until it is no longer pending, then stores it as the swype code
+ * result.
  */
 class WaitForSwypeFullResult extends NetworkRequestStep<IOfferResult, GetSwypeFullData> {
     static final int STEP = 2;
@@ -56,7 +56,7 @@ class WaitForSwypeFullResult extends NetworkRequestStep<IOfferResult, GetSwypeFu
             handler.postDelayed(() -> {
                 if (!cancelled.get()) {
                     requestRunning = true;
-                    request = transport.getOrderResult(data.getOffer(), null, networkListener);
+                    request = transport.getSwypeCode(data.getOffer(), networkListener);
                 }
             }, getDelay());
         }
