@@ -12,8 +12,10 @@ import io.prover.standin.ApiServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.bouncycastle.jcajce.provider.digest.Keccak;
 import org.bouncycastle.util.encoders.Base32;
@@ -74,6 +76,25 @@ public final class StandIn {
         keccak.update(address, 0, 21);
         System.arraycopy(keccak.digest(), 0, address, 21, 4);
         return Base32.toBase32String(address);
+    }
+
+    /**
+     * Runs a call of AuthManager and waits for it to succeed.
+     */
+    public static void auth(Consumer<AuthManager.LoginListener> call) {
+        AtomicBoolean done = new AtomicBoolean();
+        call.accept(new AuthManager.LoginListener() {
+            @Override
+            public void onAuthRequestDone() {
+                done.set(true);
+            }
+
+            @Override
+            public void onAuthRequestFailed(Exception error) {
+                throw new AssertionError(error);
+            }
+        });
+        Robo.idleUntil(done::get);
     }
 
     /**

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import io.prover.AppHost;
-import io.prover.Robo;
 import io.prover.StandIn;
 import io.prover.common.transport.base.SessionManager;
 import io.prover.common.util.ThrottleClick;
@@ -20,8 +19,6 @@ import io.prover.common.v1.auth.AuthActivity;
 import io.prover.common.v1.auth.AuthPage;
 import io.prover.common.v1.auth.AuthPageType;
 import io.prover.common.v1.transport.auth.AuthManager;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,30 +42,12 @@ public class SignInTest {
     /** An account on the stand-in, signed in on this device through the app, with a PIN or without. */
     private String account(int[] pin) {
         String email = "pin." + System.nanoTime() + "@example.com";
-        AtomicBoolean done = new AtomicBoolean();
-        AuthManager.getInstance(context).register(email, "password1", listener(done));
-        Robo.idleUntil(done::get);
+        StandIn.auth(l -> AuthManager.getInstance(context).register(email, "password1", l));
         if (pin != null) {
-            done.set(false);
-            AuthManager.getInstance(context).createPin(pin, listener(done));
-            Robo.idleUntil(done::get);
+            StandIn.auth(l -> AuthManager.getInstance(context).createPin(pin, l));
         }
         SessionManager.INSTANCE.setSession(null);
         return email;
-    }
-
-    private static AuthManager.LoginListener listener(AtomicBoolean done) {
-        return new AuthManager.LoginListener() {
-            @Override
-            public void onAuthRequestDone() {
-                done.set(true);
-            }
-
-            @Override
-            public void onAuthRequestFailed(Exception error) {
-                throw new AssertionError(error);
-            }
-        };
     }
 
     private void pin(int... digits) {
@@ -211,8 +190,6 @@ public class SignInTest {
         host.until(() -> host.top() == null);
 
         SessionManager.INSTANCE.setSession(null);
-        AtomicBoolean done = new AtomicBoolean();
-        AuthManager.getInstance(context).authPin(new int[]{8, 6, 4, 2}, listener(done));
-        Robo.idleUntil(done::get);
+        StandIn.auth(l -> AuthManager.getInstance(context).authPin(new int[]{8, 6, 4, 2}, l));
     }
 }

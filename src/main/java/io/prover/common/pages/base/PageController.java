@@ -29,7 +29,7 @@ public abstract class PageController<E extends Enum<E>, P extends IPage<E>> {
      * The page of the fragment in the container, or null.
      */
     @SuppressWarnings("unchecked")
-    public P getCurrentPage() {
+    private P getCurrentPage() {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(containerId);
         return fragment instanceof PageFragment ? (P) ((PageFragment<?>) fragment).page : null;
     }

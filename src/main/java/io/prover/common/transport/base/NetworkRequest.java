@@ -68,10 +68,6 @@ public abstract class NetworkRequest<Result> implements Callback {
         finish(() -> listener.onNetworkRequestCancel(this));
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     /**
      * Milliseconds from execute to the reply, or 0 while it runs.
      */

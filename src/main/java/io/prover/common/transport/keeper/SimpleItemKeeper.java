@@ -83,10 +83,6 @@ public class SimpleItemKeeper<T> implements ISimpleItemKeeper<T>, INetworkReques
         networkListeners.addListener(listener);
     }
 
-    public void removeListener(INetworkRequestListener<T> listener) {
-        networkListeners.removeListener(listener);
-    }
-
     @Override
     public void onNetworkRequestStart(NetworkRequest request) {
         networkListeners.onNetworkRequestStart(request);

@@ -113,19 +113,7 @@ public class ReferralsPageTest {
 
     private void signInAsA() {
         SessionManager.INSTANCE.setSession(null);
-        AtomicBoolean done = new AtomicBoolean();
-        AuthManager.getInstance(context).authorize(emailA, "password1", new AuthManager.LoginListener() {
-            @Override
-            public void onAuthRequestDone() {
-                done.set(true);
-            }
-
-            @Override
-            public void onAuthRequestFailed(Exception error) {
-                throw new AssertionError(error);
-            }
-        });
-        Robo.idleUntil(done::get);
+        StandIn.auth(l -> AuthManager.getInstance(context).authorize(emailA, "password1", l));
     }
 
     private RecyclerView list() {
