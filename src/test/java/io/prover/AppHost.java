@@ -103,9 +103,6 @@ public class AppHost {
     }
 
     /**
-     * Types into the field, or into the field of a TextInputLayout.
-     */
-    /**
      * Clicks the shown view with this text.
      */
     public void click(String text) {
@@ -127,6 +124,9 @@ public class AppHost {
         return null;
     }
 
+    /**
+     * Types into the field, or into the field of a TextInputLayout.
+     */
     public void type(int id, String text) {
         View view = view(id);
         ((EditText) (view instanceof TextInputLayout ? ((TextInputLayout) view).getEditText() : view)).setText(text);

@@ -34,23 +34,28 @@ public class AppLauncher {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
                 String[] words = line.trim().split(" ", 3);
-                switch (words[0]) {
-                    case "tap":
-                        String target = line.trim().substring(4);
-                        if (id(target) != 0) host.click(id(target));
-                        else host.click(target);
-                        break;
-                    case "type":
-                        host.type(id(words[1]), words.length > 2 ? words[2] : "");
-                        break;
-                    case "back":
-                        host.top().onBackPressed();
-                        break;
-                    case "wait":
-                        break;
-                    default:
-                        System.out.println("tap ID | type ID TEXT | back | wait | quit");
-                        continue;
+                try {
+                    switch (words[0]) {
+                        case "tap":
+                            String target = line.trim().substring(4);
+                            if (host.top().findViewById(id(target)) != null) host.click(id(target));
+                            else host.click(target);
+                            break;
+                        case "type":
+                            host.type(id(words[1]), words.length > 2 ? words[2] : "");
+                            break;
+                        case "back":
+                            host.top().onBackPressed();
+                            break;
+                        case "wait":
+                            break;
+                        default:
+                            System.out.println("tap ID | type ID TEXT | back | wait | quit");
+                            continue;
+                    }
+                } catch (RuntimeException | AssertionError e) {
+                    System.out.println("can't: " + line.trim() + " (" + e + ")");
+                    continue;
                 }
                 runFor(1000);
             }
