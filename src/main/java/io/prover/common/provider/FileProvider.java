@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -17,6 +15,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,9 +26,9 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Serves files under the folders that its "android.support.FILE_PROVIDER_PATHS" meta-data names,
  * as content://authority/NAME/PATH, NAME naming one folder. Subclasses reach the path strategy
- * that maps files and URIs, which androidx's FileProvider keeps to itself.
+ * that maps files and URIs, which androidx's FileProvider keeps to itself, and answer queries.
  */
-public class FileProvider extends ContentProvider {
+public abstract class FileProvider extends ContentProvider {
     private static final String META_DATA_PATHS = "android.support.FILE_PROVIDER_PATHS";
     protected static final String[] COLUMNS = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
 
@@ -125,19 +124,21 @@ public class FileProvider extends ContentProvider {
         @Override
         public Uri getUriForFile(File file) {
             String path = canonical(file).getPath();
-            Map.Entry<String, File> best = null;
+            String bestName = null;
+            String bestPath = null;
             for (Map.Entry<String, File> root : roots.entrySet()) {
                 String rootPath = canonical(root.getValue()).getPath();
                 if ((path.equals(rootPath) || path.startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/"))
-                        && (best == null || rootPath.length() > canonical(best.getValue()).getPath().length())) {
-                    best = root;
+                        && (bestPath == null || rootPath.length() > bestPath.length())) {
+                    bestName = root.getKey();
+                    bestPath = rootPath;
                 }
             }
-            if (best == null) throw new IllegalArgumentException("No configured folder holds " + path);
-            String rest = path.substring(canonical(best.getValue()).getPath().length());
+            if (bestName == null) throw new IllegalArgumentException("No configured folder holds " + path);
+            String rest = path.substring(bestPath.length());
             if (rest.startsWith("/")) rest = rest.substring(1);
             return new Uri.Builder().scheme("content").authority(authority)
-                    .encodedPath(Uri.encode(best.getKey()) + '/' + Uri.encode(rest, "/")).build();
+                    .encodedPath(Uri.encode(bestName) + '/' + Uri.encode(rest, "/")).build();
         }
 
         @Override
@@ -161,27 +162,6 @@ public class FileProvider extends ContentProvider {
                 throw new IllegalArgumentException(e);
             }
         }
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        File file = strategy.getFileForUri(uri);
-        if (projection == null) projection = COLUMNS;
-        String[] columns = new String[projection.length];
-        Object[] values = new Object[projection.length];
-        int i = 0;
-        for (String column : projection) {
-            if (OpenableColumns.DISPLAY_NAME.equals(column)) {
-                columns[i] = column;
-                values[i++] = file.getName();
-            } else if (OpenableColumns.SIZE.equals(column)) {
-                columns[i] = column;
-                values[i++] = file.length();
-            }
-        }
-        MatrixCursor cursor = new MatrixCursor(copyOf(columns, i), 1);
-        cursor.addRow(copyOf(values, i));
-        return cursor;
     }
 
     @Override
@@ -213,14 +193,10 @@ public class FileProvider extends ContentProvider {
     }
 
     protected static String[] copyOf(String[] original, int newLength) {
-        String[] result = new String[newLength];
-        System.arraycopy(original, 0, result, 0, newLength);
-        return result;
+        return Arrays.copyOf(original, newLength);
     }
 
     protected static Object[] copyOf(Object[] original, int newLength) {
-        Object[] result = new Object[newLength];
-        System.arraycopy(original, 0, result, 0, newLength);
-        return result;
+        return Arrays.copyOf(original, newLength);
     }
 }

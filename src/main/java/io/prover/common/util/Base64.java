@@ -2,12 +2,13 @@ package io.prover.common.util;
 
 import java.nio.charset.StandardCharsets;
 
+import org.bouncycastle.util.encoders.Hex;
+
 /**
  * Standard Base64 (RFC 4648, with padding) and lowercase hex.
  */
 public final class Base64 {
     private static final String TABLE = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     private Base64() {
     }
@@ -20,21 +21,12 @@ public final class Base64 {
     }
 
     public static String encodeBase64(byte[] data) {
-        StringBuilder out = new StringBuilder((data.length + 2) / 3 * 4);
-        for (int i = 0; i < data.length; i += 3) {
-            int n = (data[i] & 0xff) << 16;
-            if (i + 1 < data.length) n |= (data[i + 1] & 0xff) << 8;
-            if (i + 2 < data.length) n |= data[i + 2] & 0xff;
-            out.append(TABLE.charAt(n >>> 18 & 63)).append(TABLE.charAt(n >>> 12 & 63));
-            out.append(i + 1 < data.length ? TABLE.charAt(n >>> 6 & 63) : '=');
-            out.append(i + 2 < data.length ? TABLE.charAt(n & 63) : '=');
-        }
-        return out.toString();
+        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
     }
 
     /**
      * Padding is optional; any other character outside the alphabet throws
-     * IllegalArgumentException.
+     * IllegalArgumentException (android.util.Base64 would skip it).
      */
     public static byte[] decode(String data) {
         int end = data.length();
@@ -57,11 +49,6 @@ public final class Base64 {
     }
 
     public static String encodeHex(byte[] data) {
-        char[] out = new char[data.length * 2];
-        for (int i = 0; i < data.length; i++) {
-            out[2 * i] = HEX[(data[i] & 0xff) >>> 4];
-            out[2 * i + 1] = HEX[data[i] & 0x0f];
-        }
-        return new String(out);
+        return Hex.toHexString(data);
     }
 }
