@@ -2,6 +2,7 @@ package io.prover;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import io.prover.common.transport.base.INetworkRequestListener;
 import io.prover.common.transport.base.Session;
 import io.prover.common.transport.base.SessionManager;
 import io.prover.common.v1.transport.api2.ProverTransport;
@@ -95,6 +96,22 @@ public final class StandIn {
             }
         });
         Robo.idleUntil(done::get);
+    }
+
+    /**
+     * Runs a call of the transport and waits for its reply, which may be null.
+     */
+    public static <T> T call(Consumer<INetworkRequestListener<T>> request) {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        request.accept(new INetworkRequestListener.Builder<T>().done((r, v) -> {
+            result.set(v);
+            done.set(true);
+        }).error((r, e) -> {
+            throw new AssertionError(e);
+        }).build());
+        Robo.idleUntil(done::get);
+        return result.get();
     }
 
     /**

@@ -24,7 +24,6 @@ import io.prover.clapperboard.SplashActivity;
 import io.prover.common.prefs.IPreferencesPage;
 import io.prover.common.prefs.WalletActivity;
 import io.prover.common.transport.OrderType;
-import io.prover.common.transport.base.INetworkRequestListener;
 import io.prover.common.transport.base.SessionManager;
 import io.prover.common.util.ThrottleClick;
 import io.prover.common.v1.R;
@@ -37,9 +36,7 @@ import io.prover.common.v1.transport.model.IReferralUser;
 
 import java.lang.reflect.Field;
 import java.util.regex.Pattern;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,34 +68,21 @@ public class ReferralsPageTest {
         newReferral(codeB);
     }
 
-    private <T> T call(Consumer<INetworkRequestListener<T>> request) {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicBoolean done = new AtomicBoolean();
-        request.accept(new INetworkRequestListener.Builder<T>().done((r, v) -> {
-            result.set(v);
-            done.set(true);
-        }).error((r, e) -> {
-            throw new AssertionError(e);
-        }).build());
-        Robo.idleUntil(done::get);
-        return result.get();
-    }
-
     private String ownCode() {
-        IReferralUser me = call(l -> transport.getReferralUser(true, null, null, l));
+        IReferralUser me = StandIn.call(l -> transport.getReferralUser(true, null, null, l));
         return me.getCode();
     }
 
     /** Orders a QR code as the signed-in user, which pays the user's referrer a bonus. */
     private void order() {
-        IOffer offer = call(l -> transport.getOffer(OrderType.QrCode, l));
-        this.<IOfferResult>call(l -> transport.orderQrCodeTransaction(offer, "paid", l));
+        IOffer offer = StandIn.call(l -> transport.getOffer(OrderType.QrCode, l));
+        StandIn.<IOfferResult>call(l -> transport.orderQrCodeTransaction(offer, "paid", l));
     }
 
     /** A new account under the referrer code, which has ordered once; returns its code. */
     private String newReferral(String referrerCode) {
         StandIn.register(transport);
-        this.<String>call(l -> transport.setReferrer(referrerCode, null, l));
+        StandIn.<String>call(l -> transport.setReferrer(referrerCode, null, l));
         order();
         return ownCode();
     }
@@ -209,7 +193,7 @@ public class ReferralsPageTest {
         openAsA();
         applyReferrer(outsider);
         host.until(() -> !referrerRow().findViewById(R.id.buttonApply).isShown());
-        IReferralUser referrer = call(l -> transport.getReferrer(l));
+        IReferralUser referrer = StandIn.call(l -> transport.getReferrer(l));
         assertEquals(outsiderCode, referrer.getCode());
     }
 
@@ -257,7 +241,7 @@ public class ReferralsPageTest {
     @Test
     public void theBonusHistoryLoadsEachPageOnceAndRefreshReloadsIt() throws Exception {
         StandIn.register(transport);
-        this.<String>call(l -> transport.setReferrer(codeA, null, l));
+        StandIn.<String>call(l -> transport.setReferrer(codeA, null, l));
         for (int i = 0; i < 22; i++) order();
         openAsA();
 

@@ -19,7 +19,6 @@ import io.prover.common.transport.IPostFileHashOrderResult;
 import io.prover.common.transport.ISwypeCodeOrderResult;
 import io.prover.common.transport.OrderType;
 import io.prover.common.transport.TransportModel;
-import io.prover.common.transport.base.INetworkRequestListener;
 import io.prover.common.transport.base.Session;
 import io.prover.common.transport.base.SessionManager;
 import io.prover.common.v1.model.AccountingV1;
@@ -45,7 +44,6 @@ import java.util.EnumSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,16 +61,6 @@ public class LibraryCallsTest {
         StandIn.get();
         transport = ProverTransport.getInstance(context);
         StandIn.register(transport);
-    }
-
-    private <T> T call(Consumer<INetworkRequestListener<T>> request) {
-        AtomicReference<T> result = new AtomicReference<>();
-        request.accept(new INetworkRequestListener.Builder<T>().done((r, v) -> result.set(v))
-                .error((r, e) -> {
-                    throw new AssertionError(e);
-                }).build());
-        Robo.idleUntil(() -> result.get() != null);
-        return result.get();
     }
 
     private static IOpenable openable(byte[] content) {
@@ -122,9 +110,9 @@ public class LibraryCallsTest {
     @Test
     public void aFileWhoseHashWasPostedIsFoundWithACertificate() throws Exception {
         byte[] content = "recorded frames".getBytes(StandardCharsets.UTF_8);
-        IOffer offer = call(l -> transport.getOffer(OrderType.HashNoSwype, l));
+        IOffer offer = StandIn.call(l -> transport.getOffer(OrderType.HashNoSwype, l));
         byte[] hash = sha256(content);
-        this.<IOfferResult>call(l -> transport.orderSubmitHashTransaction(offer, hash, null, l));
+        StandIn.<IOfferResult>call(l -> transport.orderSubmitHashTransaction(offer, hash, null, l));
 
         AtomicLong uploaded = new AtomicLong();
         VerificationResultReply result = verify(content, false, uploaded).getData().getVerificationResult();
@@ -228,12 +216,12 @@ public class LibraryCallsTest {
 
     @Test
     public void aGameResultIsCommittedAndItsBestReadBack() {
-        IGameSendResultResponse sent = call(l -> transport.sendGameResult(new GameData(GameMode.InfiniteLengthSwype, 30, 9000L), null, l));
+        IGameSendResultResponse sent = StandIn.call(l -> transport.sendGameResult(new GameData(GameMode.InfiniteLengthSwype, 30, 9000L), null, l));
         assertEquals(30, sent.getCurrentResult().getStepCount());
         assertTrue(sent.isNewRecord());
-        this.<IGameSendResultResponse>call(l -> transport.sendGameResult(new GameData(GameMode.InfiniteLengthSwype, 12, 4000L), null, l));
+        StandIn.<IGameSendResultResponse>call(l -> transport.sendGameResult(new GameData(GameMode.InfiniteLengthSwype, 12, 4000L), null, l));
 
-        IGameGetResultResponce best = call(l -> transport.getGameResult(GameMode.InfiniteLengthSwype, l));
+        IGameGetResultResponce best = StandIn.call(l -> transport.getGameResult(GameMode.InfiniteLengthSwype, l));
         assertEquals(30, best.getBestResult().getStepCount());
         assertEquals(9.0f, best.getBestResult().getGameTime(), 0.001f);
         assertNotNull(best.getBestResult().getCountryCode());
