@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +20,11 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Does the host's part for the app under Robolectric: starts the activities it asks for, stops
@@ -54,6 +57,12 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Ends all the app's activities, as when its process ends. */
+    public void endAll() {
+        for (ActivityController<? extends Activity> controller : stack) controller.get().finish();
+        settle();
     }
 
     /**
@@ -97,39 +106,87 @@ public class AppHost {
         return top().findViewById(id);
     }
 
+    /** Taps the shown view with this id. */
     public void click(int id) {
-        view(id).performClick();
+        reach(shown(v -> v.getId() == id), "view " + id).performClick();
         settle();
     }
 
     /**
-     * Clicks the shown view with this text.
+     * Taps the shown view with this text.
      */
     public void click(String text) {
-        View view = find(top().getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("No view shows " + text + "\n" + screen());
-        view.performClick();
+        reach(shown(v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text)), text).performClick();
         settle();
     }
 
-    private static View find(View view, String text) {
+    /** Taps the shown view with this id name, or else with this text, as a person does. */
+    public void tap(String target) {
+        int id = id(target);
+        if (id != 0 && shown(v -> v.getId() == id) != null) click(id);
+        else click(target);
+    }
+
+    public int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    /**
+     * The first shown view that matches, in a dialog before the screen; where it holds another
+     * match, the innermost.
+     */
+    public View shown(Predicate<View> match) {
+        for (View root : windows()) {
+            View found = find(root, match);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The shown dialogs, the latest first, then the top screen. */
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) roots.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        if (top() != null) roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    private static View find(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
-        return null;
+        return match.test(view) ? view : null;
+    }
+
+    /**
+     * The view a person's finger reaches: the field of a TextInputLayout, focused where it takes
+     * focus on a touch, which takes it from the field before.
+     */
+    private static View reach(View view, String name) {
+        if (view == null) throw new AssertionError("No shown view " + name);
+        if (view instanceof TextInputLayout) view = ((TextInputLayout) view).getEditText();
+        if (!view.isEnabled()) throw new AssertionError(name + " is disabled");
+        if (view.isFocusableInTouchMode()) view.requestFocus();
+        return view;
     }
 
     /**
      * Types into the field, or into the field of a TextInputLayout.
      */
     public void type(int id, String text) {
-        View view = view(id);
-        ((EditText) (view instanceof TextInputLayout ? ((TextInputLayout) view).getEditText() : view)).setText(text);
+        EditText field = (EditText) reach(shown(v -> v.getId() == id), "field " + id);
+        // as a keyboard's input does, it hides an error that the edit itself did not set
+        field.resetErrorChangedFlag();
+        field.setText(text);
+        field.hideErrorIfUnchanged();
+        settle();
     }
 
     /**
@@ -138,7 +195,9 @@ public class AppHost {
     public String screen() {
         if (top() == null) return "(no screen)";
         StringBuilder out = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
-        dump(top().getWindow().getDecorView(), out);
+        List<View> windows = windows();
+        dump(windows.remove(windows.size() - 1), out);
+        for (View dialog : windows) dump(dialog, out.append("== dialog\n"));
         return out.toString();
     }
 
@@ -160,9 +219,11 @@ public class AppHost {
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             CharSequence hint = ((TextView) view).getHint();
-            if (text.length() > 0 || hint != null) {
+            CharSequence error = ((TextView) view).getError();
+            if (text.length() > 0 || hint != null || error != null) {
                 String name = idName(view);
-                out.append(name).append(text.length() > 0 ? text : "(" + hint + ")").append(view.isEnabled() ? "" : " (disabled)").append('\n');
+                out.append(name).append(text.length() > 0 ? text : "(" + hint + ")").append(view.isEnabled() ? "" : " (disabled)")
+                        .append(error == null ? "" : " (error: " + error + ")").append('\n');
             }
         }
         if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && view.getId() != View.NO_ID) {

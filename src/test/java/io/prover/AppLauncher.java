@@ -9,12 +9,16 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the API stand-in and the app under Robolectric, does the host's part (AppHost) and
- * prints each screen. Lines on standard input drive it: "tap ID" (or "tap TEXT", the text a
- * view shows), "type ID TEXT", "back", "wait", "quit", ID being a view's id name as the screens
- * print it.
+ * prints each screen, with its dialogs, field errors and the latest new toast, on a tall window.
+ * Lines on standard input drive it: "tap ID" (or "tap TEXT", the text a view shows), "type ID
+ * TEXT", "back", "wait", "restart" (the app's process ends and it starts again), "quit", ID being
+ * a view's id name as the screens print it. A tap or typing reaches only a shown, enabled view,
+ * and a field tapped or typed in takes the focus.
  */
 public class AppLauncher {
     public static void main(String[] args) {
@@ -22,8 +26,10 @@ public class AppLauncher {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w411dp-h1500dp")
     public static class Run {
         private AppHost host;
+        private int toasts;
 
         @Test
         public void run() throws Exception {
@@ -37,12 +43,15 @@ public class AppLauncher {
                 try {
                     switch (words[0]) {
                         case "tap":
-                            String target = line.trim().substring(4);
-                            if (host.top().findViewById(id(target)) != null) host.click(id(target));
-                            else host.click(target);
+                            host.tap(line.trim().substring(4));
                             break;
                         case "type":
-                            host.type(id(words[1]), words.length > 2 ? words[2] : "");
+                            host.type(host.id(words[1]), words.length > 2 ? words[2] : "");
+                            break;
+                        case "restart":
+                            host.endAll();
+                            StandIn.forget();
+                            host.launch(SplashActivity.class);
                             break;
                         case "back":
                             host.top().onBackPressed();
@@ -50,7 +59,7 @@ public class AppLauncher {
                         case "wait":
                             break;
                         default:
-                            System.out.println("tap ID | type ID TEXT | back | wait | quit");
+                            System.out.println("tap ID | tap TEXT | type ID TEXT | back | wait | restart | quit");
                             continue;
                     }
                 } catch (RuntimeException | AssertionError e) {
@@ -61,15 +70,15 @@ public class AppLauncher {
             }
         }
 
-        private int id(String name) {
-            return host.top().getResources().getIdentifier(name, "id", host.top().getPackageName());
-        }
-
         /** Runs the app for a while of its clock, then prints the screen and the other apps it opened. */
         private void runFor(long millis) {
             long[] rounds = {millis / 10};
             host.until(() -> --rounds[0] <= 0);
             while (!host.external.isEmpty()) System.out.println("-> opens " + host.external.remove(0));
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
+            }
             System.out.println(host.screen());
         }
     }

@@ -33,16 +33,12 @@ public final class StandIn {
     }
 
     /**
-     * Starts the stand-in if needed, and makes the app a fresh install: no session, its currency
-     * the proof, and its singletons, and the snackbar queue, made anew for this test.
+     * Starts the stand-in if needed, and makes the app a fresh install: nothing in memory, and its
+     * currency the proof.
      */
     public static synchronized ApiServer get() throws IOException {
-        SessionManager.INSTANCE.setSession(null);
+        forget();
         CurrencyUtil.saveCurrency(ApplicationProvider.getApplicationContext(), Currency.Proof);
-        clear(ProverTransport.class, "instance");
-        clear(AuthManager.class, "instance");
-        // a snackbar of an earlier test would hold the queue, its timeout gone with that test
-        clear("com.google.android.material.snackbar.SnackbarManager", "snackbarManager");
         if (server == null) {
             server = new ApiServer(0);
             server.start();
@@ -50,6 +46,18 @@ public final class StandIn {
             System.setProperty("io.prover.upload.url", server.url() + "/verification/Verification/UploadFile");
         }
         return server;
+    }
+
+    /**
+     * Drops what the app holds in memory, as when its process ends: its session, its singletons
+     * and the snackbar queue. What it stored stays.
+     */
+    public static void forget() {
+        SessionManager.INSTANCE.setSession(null);
+        clear(ProverTransport.class, "instance");
+        clear(AuthManager.class, "instance");
+        // a snackbar of an earlier test would hold the queue, its timeout gone with that test
+        clear("com.google.android.material.snackbar.SnackbarManager", "snackbarManager");
     }
 
     private static void clear(Class<?> type, String field) {

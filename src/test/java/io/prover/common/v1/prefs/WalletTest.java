@@ -68,6 +68,7 @@ public class WalletTest {
 
     /** Opens the send form, and waits for its fee info to come. */
     private void openSendForm() {
+        host.until(() -> host.shows("[sendPfButton]"));
         host.click(R.id.sendPfButton);
         host.until(() -> host.shows("[sendButton]") && transport.getRequestCount() == 0);
     }

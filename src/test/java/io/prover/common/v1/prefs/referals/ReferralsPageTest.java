@@ -104,7 +104,9 @@ public class ReferralsPageTest {
         return (RecyclerView) host.view(R.id.list);
     }
 
+    /** Scrolls to the row once the list has settled, as a person does. */
     private void scrollTo(int position) {
+        host.until(() -> !list().getItemAnimator().isRunning());
         list().scrollToPosition(position);
         host.until(() -> list().findViewHolderForAdapterPosition(position) != null);
     }
