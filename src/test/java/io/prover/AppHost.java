@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -13,10 +14,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -96,6 +101,15 @@ public class AppHost {
             }
         }
         if (topGone && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+        if (top() != null) computeScroll(top().getWindow().getDecorView());
+    }
+
+    /** Moves each scroll on by the time that passed, as drawing a frame does. */
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) computeScroll(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     public Activity top() {
@@ -125,6 +139,40 @@ public class AppHost {
         int id = id(target);
         if (id != 0 && shown(v -> v.getId() == id) != null) click(id);
         else click(target);
+    }
+
+    /**
+     * Swipes the pager with this id, the innermost on screen, one page on: left shows the next
+     * page, right the one before.
+     */
+    public void swipe(int id, boolean left) {
+        View pager = reach(onScreen(id), "pager " + id);
+        int step = left ? 1 : -1;
+        if (pager instanceof ViewPager2) ((ViewPager2) pager).setCurrentItem(((ViewPager2) pager).getCurrentItem() + step, true);
+        else ((ViewPager) pager).setCurrentItem(((ViewPager) pager).getCurrentItem() + step, true);
+        settle();
+    }
+
+    /**
+     * Pulls the pull-to-refresh layout with this id on screen: its spinner shows and its refresh
+     * listener runs, as on a pull.
+     */
+    public void pull(int id) {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) reach(onScreen(id), "layout " + id);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+    }
+
+    /** The shown view with this id that lies on the screen, not on a page beside it. */
+    private View onScreen(int id) {
+        return shown(v -> v.getId() == id && v.getGlobalVisibleRect(new Rect()));
     }
 
     public int id(String name) {
@@ -226,6 +274,7 @@ public class AppHost {
                         .append(error == null ? "" : " (error: " + error + ")").append('\n');
             }
         }
+        if (view instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) view).isRefreshing()) out.append(idName(view)).append("(refreshing)\n");
         if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && view.getId() != View.NO_ID) {
             boolean checked = view instanceof Checkable && ((Checkable) view).isChecked();
             out.append(idName(view)).append(checked ? "(image, checked)" : "(image)").append('\n');

@@ -16,9 +16,10 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the API stand-in and the app under Robolectric, does the host's part (AppHost) and
  * prints each screen, with its dialogs, field errors and the latest new toast, on a tall window.
  * Lines on standard input drive it: "tap ID" (or "tap TEXT", the text a view shows), "type ID
- * TEXT", "back", "wait", "restart" (the app's process ends and it starts again), "quit", ID being
- * a view's id name as the screens print it. A tap or typing reaches only a shown, enabled view,
- * and a field tapped or typed in takes the focus.
+ * TEXT", "swipe ID left|right" (a pager), "pull ID" (a pull-to-refresh layout), "back", "wait",
+ * "restart" (the app's process ends and it starts again), "quit", ID being a view's id name as
+ * the screens print it. A tap or typing reaches only a shown, enabled view, and a field tapped
+ * or typed in takes the focus.
  */
 public class AppLauncher {
     public static void main(String[] args) {
@@ -48,6 +49,13 @@ public class AppLauncher {
                         case "type":
                             host.type(host.id(words[1]), words.length > 2 ? words[2] : "");
                             break;
+                        case "swipe":
+                            if (words.length < 3 || !words[2].matches("left|right")) throw new IllegalArgumentException("left or right");
+                            host.swipe(host.id(words[1]), words[2].equals("left"));
+                            break;
+                        case "pull":
+                            host.pull(host.id(words[1]));
+                            break;
                         case "restart":
                             host.endAll();
                             StandIn.forget();
@@ -59,7 +67,7 @@ public class AppLauncher {
                         case "wait":
                             break;
                         default:
-                            System.out.println("tap ID | tap TEXT | type ID TEXT | back | wait | restart | quit");
+                            System.out.println("tap ID | tap TEXT | type ID TEXT | swipe ID left|right | pull ID | back | wait | restart | quit");
                             continue;
                     }
                 } catch (RuntimeException | AssertionError e) {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -34,7 +33,6 @@ import io.prover.common.v1.transport.model.IOffer;
 import io.prover.common.v1.transport.model.IOfferResult;
 import io.prover.common.v1.transport.model.IReferralUser;
 
-import java.lang.reflect.Field;
 import java.util.regex.Pattern;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -234,6 +232,10 @@ public class ReferralsPageTest {
         openAsA();
         scrollToRow(ReferralsRecyclerViewAdapter.ViewType.EARNINGS);
         host.until(() -> host.shows("[earningsAmount] 0.2 PF"));
+        host.swipe(R.id.vpPager, false);
+        host.until(() -> host.shows("Earned this month\n[earningsAmount] 0.2 PF"));
+        host.swipe(R.id.vpPager, false);
+        host.until(() -> host.shows("Earned today\n[earningsAmount] 0.2 PF"));
         scrollToRow(ReferralsRecyclerViewAdapter.ViewType.QUALIFICATION_STATUS);
         host.until(() -> host.shows("[qualificationStatusBadge] Active"));
         assertTrue(host.screen(), host.shows("[purchase30daysCounter] 30/30"));
@@ -253,12 +255,9 @@ public class ReferralsPageTest {
         assertEquals(24, bonusRows());
 
         order();
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) host.view(R.id.swipeRefresh);
-        swipe.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        host.until(() -> !swipe.isRefreshing());
+        host.pull(R.id.swipeRefresh);
+        assertTrue(host.screen(), host.shows("[swipeRefresh] (refreshing)"));
+        host.until(() -> !host.shows("(refreshing)"));
         assertEquals(20, bonusRows());
     }
 }
