@@ -122,7 +122,7 @@ public class AppHost {
 
     /** Taps the shown view with this id. */
     public void click(int id) {
-        reach(shown(v -> v.getId() == id), "view " + id).performClick();
+        reach(shown(v -> v.getId() == id), name(id)).performClick();
         settle();
     }
 
@@ -146,7 +146,7 @@ public class AppHost {
      * page, right the one before.
      */
     public void swipe(int id, boolean left) {
-        View pager = reach(onScreen(id), "pager " + id);
+        View pager = reach(onScreen(id), name(id));
         int step = left ? 1 : -1;
         if (pager instanceof ViewPager2) ((ViewPager2) pager).setCurrentItem(((ViewPager2) pager).getCurrentItem() + step, true);
         else ((ViewPager) pager).setCurrentItem(((ViewPager) pager).getCurrentItem() + step, true);
@@ -158,7 +158,7 @@ public class AppHost {
      * listener runs, as on a pull.
      */
     public void pull(int id) {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) reach(onScreen(id), "layout " + id);
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) reach(onScreen(id), name(id));
         try {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
@@ -173,6 +173,14 @@ public class AppHost {
     /** The shown view with this id that lies on the screen, not on a page beside it. */
     private View onScreen(int id) {
         return shown(v -> v.getId() == id && v.getGlobalVisibleRect(new Rect()));
+    }
+
+    private String name(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return "with id " + id;
+        }
     }
 
     public int id(String name) {
@@ -229,7 +237,7 @@ public class AppHost {
      * Types into the field, or into the field of a TextInputLayout.
      */
     public void type(int id, String text) {
-        EditText field = (EditText) reach(shown(v -> v.getId() == id), "field " + id);
+        EditText field = (EditText) reach(shown(v -> v.getId() == id), name(id));
         // as a keyboard's input does, it hides an error that the edit itself did not set
         field.resetErrorChangedFlag();
         field.setText(text);
