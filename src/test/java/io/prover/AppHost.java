@@ -191,7 +191,7 @@ public class AppHost {
      * The first shown view that matches, in a dialog before the screen; where it holds another
      * match, the innermost.
      */
-    public View shown(Predicate<View> match) {
+    private View shown(Predicate<View> match) {
         for (View root : windows()) {
             View found = find(root, match);
             if (found != null) return found;
