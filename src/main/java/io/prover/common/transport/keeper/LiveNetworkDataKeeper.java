@@ -43,12 +43,15 @@ public class LiveNetworkDataKeeper<T> extends LiveData<T> {
     }
 
     /**
-     * postValue sets the value later on the main thread, and updating clears only if that value is
-     * non-null.
+     * postValue sets the value later on the main thread, and updating clears when that value is
+     * set; a null result, which setValue does not count, clears it here.
      */
     private void onNetRequestDone(NetworkRequest request, T result) {
         // Reset start timestamp, so could force update
         this.startRequestTimestamp = 0;
+        if (result == null) {
+            this.updating = false;
+        }
 
         // Set resolved timestamp
         this.valueTimestamp = System.currentTimeMillis();

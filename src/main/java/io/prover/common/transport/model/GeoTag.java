@@ -205,8 +205,11 @@ public class GeoTag {
         double latitude = buffer.getInt() / 10000000.;
         double longitude = buffer.getInt() / 10000000.;
         double altitude = buffer.getFloat();
-        float precision = buffer.getShort() * 0.1f;
-        float altitudePrecision = buffer.getShort() * 0.1f;
+        short packedPrecision = buffer.getShort();
+        short packedAltitudePrecision = buffer.getShort();
+        // -1 marks an absent (NaN) precision, as packBase64 writes it.
+        float precision = packedPrecision == -1 ? Float.NaN : packedPrecision * 0.1f;
+        float altitudePrecision = packedAltitudePrecision == -1 ? Float.NaN : packedAltitudePrecision * 0.1f;
         // The packed form carries no time, so the timestamp is always 0.
         return new GeoTag(
                 latitude,
@@ -262,8 +265,8 @@ public class GeoTag {
     /**
      * Little-endian layout: int latitude and longitude in 1e-7 degrees (180 degrees is
      * 1,800,000,000 and fits an int), float altitude, then precision and altitude precision as
-     * shorts in tenths of a meter. A short holds up to 3276.7. Example: 51.5 is stored as
-     * 515000000.
+     * shorts in tenths of a meter. A short holds up to 3276.7, so larger values are stored as that,
+     * and an absent (NaN) precision as -1. Example: 51.5 is stored as 515000000.
      */
     public String packBase64() {
         ByteBuffer beBuffer = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
@@ -271,8 +274,8 @@ public class GeoTag {
         beBuffer.putInt((int)(longitude * 10000000));
         beBuffer.putFloat((float)altitude);
         // The cast truncates, so 4.27 m is stored as 42, and 4.2 m comes back.
-        beBuffer.putShort((short)(precision * 10));
-        beBuffer.putShort((short)(altitude_precision * 10));
+        beBuffer.putShort(Float.isNaN(precision) ? -1 : (short) Math.min(precision * 10, Short.MAX_VALUE));
+        beBuffer.putShort(Float.isNaN(altitude_precision) ? -1 : (short) Math.min(altitude_precision * 10, Short.MAX_VALUE));
         return "geo" + (type == GeoType.GPS ? "G" : "g") + Base64.encodeBase64(beBuffer.array());
     }
 

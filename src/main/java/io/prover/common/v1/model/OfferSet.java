@@ -174,6 +174,9 @@ public class OfferSet {
         switch (offer.orderType()) {
             case SwypeFull:
             case SwypeFast:
+                if(offers[OrderType.SwypeServerDefault.ordinal()] == offer) {
+                    offers[OrderType.SwypeServerDefault.ordinal()] = null;
+                }
                 if(offers[OrderType.SwypeServerDefault.ordinal()] == null) {
                     offerState[OrderType.SwypeServerDefault.ordinal()] = 3;
                 }

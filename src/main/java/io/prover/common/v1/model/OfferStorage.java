@@ -42,6 +42,7 @@ public class OfferStorage {
     private final OffersNetworkListener networkListener = new OffersNetworkListener();
 
     int renewPolicy = 0;
+    private boolean running = true;
 
     public OfferStorage(OfferSet offerSet, ProverTransport transport, INetworkRequestListener parentNetworkListener) {
         this.offerSet = offerSet;
@@ -52,8 +53,8 @@ public class OfferStorage {
 
     public OfferKeeperWithRepeater getKeeper(OrderType orderType) {
         if(keepers[orderType.ordinal()] == null) {
-            // A keeper is created on first use and takes the current renew policy, so keepers
-            // created later still match setRenewPolicy.
+            // A keeper is created on first use and takes the current renew policy and running
+            // state, so keepers created later still match setRenewPolicy and setRunning.
             keepers[orderType.ordinal()] = new OfferKeeperWithRepeater(
                     handler,
                     listener -> transport.getOffer(orderType, listener));
@@ -61,6 +62,7 @@ public class OfferStorage {
             keepers[orderType.ordinal()].addListener(networkListener);
             keepers[orderType.ordinal()].addListener(parentNetworkListener);
             keepers[orderType.ordinal()].setRenewPolicy(renewPolicy);
+            keepers[orderType.ordinal()].setCancelled(!running);
         }
 
         return keepers[orderType.ordinal()];
@@ -100,10 +102,10 @@ public class OfferStorage {
     }
 
     public void setRunning(boolean running) {
+        this.running = running;
         for(int i = 0; i < keepers.length; i ++) {
             if(keepers[i] != null) {
-                // Only existing keepers are cancelled or resumed; keepers created later are not
-                // affected.
+                // Keepers created later take the same state in getKeeper.
                 keepers[i].setCancelled(!running);
             }
         }
@@ -137,10 +139,11 @@ public class OfferStorage {
                 if(offer != null && !offer.isOutdated()) {
                     offerSet.setOfferState(orderType, 1);
                 } else {
-                    offerSet.setOfferState(orderType, 4);
+                    // Removed first, as remove() marks the slot 3, which is never requested.
                     if (offer != null) {
                         offerSet.remove(offer);
                     }
+                    offerSet.setOfferState(orderType, 4);
                 }
             }
         }
@@ -158,10 +161,11 @@ public class OfferStorage {
                 if(offer != null && !offer.isOutdated()) {
                     offerSet.setOfferState(orderType, 1);
                 } else {
-                    offerSet.setOfferState(orderType, 6);
+                    // Removed first, as remove() marks the slot 3, which is never requested.
                     if (offer != null) {
                         offerSet.remove(offer);
                     }
+                    offerSet.setOfferState(orderType, 6);
                 }
             }
         }

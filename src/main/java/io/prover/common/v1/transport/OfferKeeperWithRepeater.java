@@ -32,6 +32,8 @@ public class OfferKeeperWithRepeater extends SimpleItemKeeper<IOffer> {
     @Override
     public void onNetworkRequestDone(NetworkRequest request, IOffer item) {
         super.onNetworkRequestDone(request, item);
+        // a success restarts the backoff for the next failure
+        delay = BASIC_DELAY;
         // schedule the next renewal check shortly before the offer expires
         long timeToRenew = item.timeToExpire(renewPolicy);
         if (timeToRenew < Long.MAX_VALUE) {
@@ -47,9 +49,12 @@ public class OfferKeeperWithRepeater extends SimpleItemKeeper<IOffer> {
             // Long.MAX_VALUE means the offer never expires under the current policy.
             if (timeToRenew == Long.MAX_VALUE) return;
             // The check may run early, or the offer or policy may have changed since scheduling.
-            // It requests only once the offer is really within RENEW_HURRY of expiring.
+            // It requests only once the offer is really within RENEW_HURRY of expiring, and
+            // otherwise checks again then.
             if (timeToRenew <= RENEW_HURRY) {
                 doRequest();
+            } else {
+                handler.postDelayed(this::checkToRenew, timeToRenew - RENEW_HURRY);
             }
         }
     }

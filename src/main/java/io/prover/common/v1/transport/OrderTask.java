@@ -164,6 +164,8 @@ class OrderTask {
      */
     public OrderTask start() {
         startTimestamp = System.currentTimeMillis();
+        // Set at once, as the request's start is posted, so resume() meanwhile adds no poll.
+        requestRunning = true;
         transport.orderTransaction(offer, data, requestListener);
         return this;
     }
@@ -177,6 +179,7 @@ class OrderTask {
         handler.postDelayed(() -> {
             requestPosted = false;
             if (shouldPostCheck()) {
+                requestRunning = true;
                 transport.getTransactionResult(offer, data, requestCompleteListener);
             }
         }, getDelay());
@@ -195,8 +198,9 @@ class OrderTask {
         switch (lifecycle.getCurrentState()) {
             case INITIALIZED:
             case DESTROYED:
-                return false;
+            // a stopped lifecycle is back at CREATED; resume() polls again
             case CREATED:
+                return false;
             case STARTED:
             case RESUMED:
                 return true;
@@ -294,10 +298,10 @@ class OrderTask {
 
     /**
      * Restarts polling after it was dropped, for example when the lifecycle stopped it. Does
-     * nothing while a poll is already pending.
+     * nothing while a poll is already pending or a request is in flight.
      */
     public void resume() {
-        if (!requestPosted) {
+        if (!requestPosted && !requestRunning) {
             postRunCheck();
         }
     }

@@ -235,6 +235,8 @@ public class ProverTransport extends Transport {
 
     public ProverRequest startVideoVerification(INetworkRequestListener<VerificationStartReply> listener){
         Session session = getCheckSession(listener);
+        if(session == null)
+            return null;
         final VerificationStartRequest newRequest = new VerificationStartRequest(client, session, new Transport.NetworkRequestWrapper<>(listener));
         return newRequest.execute();
     }

@@ -413,14 +413,15 @@ public class VerifyFileTask {
     }
 
     /**
-     * Acts only after cancel() or cancelAfterSendFile(), and only when no request is in flight. It
-     * redelivers a final result, resumes polling after a completed upload, or starts over.
+     * Acts only after cancel() or cancelAfterSendFile(), and only when no request is in flight or
+     * queued; a queued poll goes on by itself. It redelivers a final result, resumes polling after
+     * a completed upload, or starts over.
      */
     public void resume() {
         if (cancelAfterSendFile || cancelled) {
             cancelAfterSendFile = false;
             cancelled = false;
-            if (currentTask == null) {
+            if (currentTask == null && !requestPosted) {
                 if (result != null && !result.processing) {
                     if (verificationDoneListener != null) {
                         verificationDoneListener.onVerificationDone(result);

@@ -77,12 +77,14 @@ public abstract class Task<D extends ITaskData> {
         if (started) {
             return this;
         }
-        doNextStep();
 
+        // Set before the step starts, so a step that ends at once, or no step left, clears
+        // started, and a restart after cancel() hears of the step's completion.
         startTime = System.currentTimeMillis();
         cancelled = false;
         cancelAfterSend = false;
         started = true;
+        doNextStep();
 
         return this;
     }

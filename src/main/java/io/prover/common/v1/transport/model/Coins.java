@@ -31,9 +31,9 @@ public class Coins implements Comparable<Coins> {
     }
 
     public Coins(double amount, int divDigits) {
-        // Scales, then the long cast truncates toward zero: 1.5 with 6 digits gives 1500000, but
-        // float error can drop one unit.
-        this.amount = BigInteger.valueOf((long) (amount * Math.pow(10, divDigits)));
+        // Scales and rounds to the nearest unit: 1.5 with 6 digits gives 1500000, and 2.01 gives
+        // 2010000 despite its binary error.
+        this.amount = BigInteger.valueOf(Math.round(amount * Math.pow(10, divDigits)));
         this.divDigits = divDigits;
     }
 
@@ -157,6 +157,6 @@ public class Coins implements Comparable<Coins> {
     }
 
     public Coins add(Coins other) {
-        return new Coins(amount.add(other.amount), 6);
+        return new Coins(amount.add(other.amount), divDigits);
     }
 }

@@ -148,7 +148,7 @@ public class Offer implements IOffer {
     }
 
     // Times are local milliseconds except serverOfferCreateTime, which is in server seconds. Every
-    // price is wrapped with divisibility 6.
+    // price present is wrapped with divisibility 6.
     public Offer(
             OrderType orderType,
             String offerId,
@@ -168,9 +168,9 @@ public class Offer implements IOffer {
         this.expireTime = offerExpireTime;
         this.orderType = orderType;
 
-        this.maxPrice = new Coins(maxPrice, 6);
-        this.swypePrice = new Coins(swypePrice, 6);
-        this.hashPrice = new Coins(hashPrice, 6);
+        this.maxPrice = maxPrice == null ? null : new Coins(maxPrice, 6);
+        this.swypePrice = swypePrice == null ? null : new Coins(swypePrice, 6);
+        this.hashPrice = hashPrice == null ? null : new Coins(hashPrice, 6);
 
         this.fake = isFake;
         this.swypeExpireTime = swypeExpirationTime;
@@ -241,8 +241,8 @@ public class Offer implements IOffer {
         BigInteger hashPrice = json0.getUnsignedBigInteger(KEY_HASH_PRICE, true);
 
         long hashExpireTime = timestamp + (hashOfferValidUntil - serverOfferCreateTime) * 1000 - 5000;
-        // Both prices are summed here, so both keys are expected to be present.
-        BigInteger maxPrice = swypePrice.add(hashPrice);
+        // Both prices are summed only when both keys are present, as in the JSON constructor.
+        BigInteger maxPrice = swypePrice != null && hashPrice != null ? swypePrice.add(hashPrice) : null;
 
         return new Offer(
                 orderType,

@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.EnumSet;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -135,6 +136,10 @@ public class LibraryCallsTest {
         Robo.idleUntil(() -> System.currentTimeMillis() > end);
         assertTrue(stopped.getData().isFileUploaded());
         assertNull(stopped.getData().getVerificationResult());
+
+        // started again, it goes on from the upload to the result
+        stopped.start();
+        Robo.idleUntil(() -> stopped.getData().getVerificationResult() != null);
     }
 
     /** The order model of an app that posts file hashes, ready to work. */
@@ -170,9 +175,16 @@ public class LibraryCallsTest {
         assertEquals(OrderType.SwypeFast, fast.getOrderType());
         assertTrue(fast.getSwypeCode().matches("[1-9]{4,6}"));
 
-        ISwypeCodeOrderResult full = swype(orderModel(OrderType.SwypeFull));
+        TransportV1 fullModel = orderModel(OrderType.SwypeFull);
+        AtomicInteger completions = new AtomicInteger();
+        fullModel.onSwypeCodeOrderComplete.add((result, time) -> completions.incrementAndGet());
+        ISwypeCodeOrderResult full = swype(fullModel);
         assertEquals(OrderType.SwypeFull, full.getOrderType());
         assertTrue(full.getSwypeCode().matches("[1-9]{4,6}"));
+        // one poll at a time, so the code completes the order once
+        long end = System.currentTimeMillis() + 3000;
+        Robo.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(1, completions.get());
     }
 
     @Test
@@ -225,5 +237,7 @@ public class LibraryCallsTest {
         assertEquals(30, best.getBestResult().getStepCount());
         assertEquals(9.0f, best.getBestResult().getGameTime(), 0.001f);
         assertNotNull(best.getBestResult().getCountryCode());
+        // the app ranks its own results as the server does: more steps are better
+        assertTrue(new GameData(GameMode.InfiniteLengthSwype, 30, 9000L).isThisBetterThen(new GameData(GameMode.InfiniteLengthSwype, 12, 4000L)));
     }
 }

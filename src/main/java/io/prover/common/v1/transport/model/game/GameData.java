@@ -46,9 +46,10 @@ public class GameData {
                 return time < _g.time;
             case InfiniteLengthSwype:
             case InfiniteLengthIncreasingDifficulty:
-                if (count < _g.count)
+                // more completions are better
+                if (count > _g.count)
                     return true;
-                else if (count > _g.count)
+                else if (count < _g.count)
                     return false;
                 // if counts are the same, the shorter time is better
                 return time < _g.time;

@@ -77,10 +77,11 @@ public class VerificationResultReply implements Serializable {
                 status = ResultStatus.NothingFound;
             }
 
-            // Clapperboard info is built only when "qrcode" is present and non-null.
+            // Clapperboard info is built from the "qrcode" entry, only when it is present and
+            // non-null.
             if (!data.isNull("clapperboard") &&
                     !data.getJSONObject("clapperboard").isNull("qrcode")) {
-                clapperboardCodeInfo = new ClapperboardCodeInfo(data.getJSONObject("clapperboard"));
+                clapperboardCodeInfo = new ClapperboardCodeInfo(data.getJSONObject("clapperboard").getJSONObject("qrcode"));
             }
 
             if (!data.isNull("prover")) {

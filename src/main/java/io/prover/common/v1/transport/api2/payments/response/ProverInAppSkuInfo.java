@@ -28,7 +28,7 @@ public class ProverInAppSkuInfo implements IProverInAppSkuInfo {
     @Override
     public BigInteger getAmount() {
         if (amount == null)
-            amount = BigInteger.valueOf((long) (doubleAmount * 1e6));
+            amount = BigInteger.valueOf(Math.round(doubleAmount * 1e6));
         return amount;
     }
 

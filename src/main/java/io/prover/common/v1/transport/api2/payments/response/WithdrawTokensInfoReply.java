@@ -16,9 +16,9 @@ public class WithdrawTokensInfoReply implements IWithdrawTokensFeeInfo {
         double fee = data.getDouble("fee");
         double minAmount = data.getDouble("minimumAmount");
 
-        // Converted to millionths and truncated, e.g. a fee of 0.25 becomes 250000.
-        this.fee = BigInteger.valueOf((long) (fee * 1e6));
-        this.minimumAmount = BigInteger.valueOf((long) (minAmount * 1e6));
+        // Converted to millionths and rounded, e.g. a fee of 0.25 becomes 250000.
+        this.fee = BigInteger.valueOf(Math.round(fee * 1e6));
+        this.minimumAmount = BigInteger.valueOf(Math.round(minAmount * 1e6));
     }
 
     @Override

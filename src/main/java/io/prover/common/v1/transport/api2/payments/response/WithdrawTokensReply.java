@@ -15,9 +15,9 @@ public class WithdrawTokensReply implements IWithdrawTokensReply {
         double balanceBefore = jo.getDouble("balanceBefore");
         double balanceAfter = jo.getDouble("balanceAfter");
 
-        // Stored in millionths, truncated: 10.5 becomes 10500000.
-        this.balanceBefore = BigInteger.valueOf((long) (balanceBefore * 1e6));
-        this.balanceAfter = BigInteger.valueOf((long) (balanceAfter * 1e6));
+        // Stored in millionths, rounded: 10.5 becomes 10500000.
+        this.balanceBefore = BigInteger.valueOf(Math.round(balanceBefore * 1e6));
+        this.balanceAfter = BigInteger.valueOf(Math.round(balanceAfter * 1e6));
     }
 
     @Override

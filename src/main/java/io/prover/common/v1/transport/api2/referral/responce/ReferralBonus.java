@@ -18,9 +18,8 @@ public class ReferralBonus implements IReferralBonus {
         // "created" must be an ISO-8601 instant, otherwise Instant.parse throws.
         timestamp = Instant.parse(source.getString("created"));
         final double amount = source.getDouble("amount");
-        // The amount is scaled to 6 decimals and the cast drops any remaining fraction, e.g. 1.25
-        // becomes 1250000.
-        this.amount = new Coins((long) (1000000F * amount), 6); // NB: source is double, target internal precision is 6
+        // The amount is scaled to 6 decimals and rounded, e.g. 1.25 becomes 1250000.
+        this.amount = new Coins(Math.round(1000000F * amount), 6); // NB: source is double, target internal precision is 6
         causerCode = source.getString("causerCode");
         // A missing type yields "", which maps to Unknown like any value not listed.
         final String type = source.optString("type_of_causer_action", "");

@@ -25,7 +25,8 @@ class ReferralUserQualification implements IReferalUserQualification {
         maxDaysSinceLastPurchase = source.getInt("maxDaysSinceLastPurchase");
         minReferralsWithPurchases = source.getInt("minReferralsWithPurchases");
         countOfDirectWithPurchases = source.getInt("countOfDirectWithPurchases");
-        final String lastPurchase = source.optString("lastPurchase", null);
+        // A JSON null, as for a user who never purchased, reads as no purchase.
+        final String lastPurchase = source.isNull("lastPurchase") ? null : source.getString("lastPurchase");
         this.lastPurchase = lastPurchase != null ? Instant.parse(lastPurchase) : null;
     }
 

@@ -46,16 +46,16 @@ public class Offer2 implements IOffer {
         // A missing or null requestDeadline stays null here; swype types fill in a default below.
         Instant requestDeadline = response.isNull("requestDeadline") ? null : Instant.parse(response.getString("requestDeadline"));
 
-        // Prices are whole millionths at scale 6, e.g. 0.25 becomes 250000; the cast drops any
-        // fraction below one millionth.
-        this.submitPrice = new Coins((long) (response.getDouble("submitPrice") * 1000000), 6);
+        // Prices are whole millionths at scale 6, e.g. 0.25 becomes 250000; rounding keeps a
+        // decimal such as 2.01 at 2010000 despite its binary error.
+        this.submitPrice = new Coins(Math.round(response.getDouble("submitPrice") * 1000000), 6);
 
         // Without a swype price the maximum equals the submit price; otherwise it is their sum.
         if (response.isNull("requestSwypePrice")) {
             this.requestSwypePrice = null;
             this.maxPrice = submitPrice;
         } else {
-            this.requestSwypePrice = new Coins((long) (response.getDouble("requestSwypePrice") * 1000000), 6);
+            this.requestSwypePrice = new Coins(Math.round(response.getDouble("requestSwypePrice") * 1000000), 6);
             this.maxPrice = submitPrice.add(requestSwypePrice);
         }
 
@@ -161,7 +161,7 @@ public class Offer2 implements IOffer {
 
     @Override
     public boolean isFake() {
-        return false;
+        return isFake;
     }
 
     @Override

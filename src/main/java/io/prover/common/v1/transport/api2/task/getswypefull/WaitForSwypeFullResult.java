@@ -32,8 +32,6 @@ class WaitForSwypeFullResult extends NetworkRequestStep<IOfferResult, GetSwypeFu
     public void start() {
         startTimestamp = System.currentTimeMillis();
         postRunCheck();
-
-        request = transport.getSwypeCode(data.getOffer(), networkListener);
     }
 
     @Override
