@@ -50,15 +50,14 @@ public class UnzipFileProvider extends FileProvider {
             throw new FileNotFoundException("context is null");
         }
 
-        // If parsing or unzipping fails, the error is logged and the parent FileProvider serves
-        // the file as-is.
+        // If parsing or unzipping fails, the error is logged and the file is not found, rather
+        // than the whole archive served in place of the entry.
         try {
             return parseEntry(uri, context).startUnzipPipe();
         } catch (final IOException e) {
             Log.e("io.prover.", "openFile: ", e);
+            throw (FileNotFoundException) new FileNotFoundException(e.getMessage()).initCause(e);
         }
-
-        return super.openFile(uri, mode);
     }
 
     @Nullable
@@ -75,12 +74,12 @@ public class UnzipFileProvider extends FileProvider {
                     Log.e("io.prover.", "query: ", new NullPointerException("context is null"));
                     // With no context, an empty cursor with the requested columns is returned
                     // instead of throwing.
-                    return new MatrixCursor(projection, 0);
+                    return new MatrixCursor(projection == null ? COLUMNS : projection, 0);
                 }
                 entry = parseEntry(uri, context);
             } catch (final IOException e) {
                 Log.e("io.prover.", "query: ", e);
-                return new MatrixCursor(projection, 0);
+                return new MatrixCursor(projection == null ? COLUMNS : projection, 0);
             }
         }
 

@@ -121,7 +121,7 @@ public class ZipableFileProvider extends FileProvider {
         } catch (FileNotFoundException e) {
             Log.e(TAG, "can't open file: " + uri, new FileNotFoundException());
             // A URI that cannot be parsed gives an empty cursor rather than an exception.
-            return new MatrixCursor(projection, 0);
+            return new MatrixCursor(projection == null ? COLUMNS : projection, 0);
         }
 
         // Fill in the requested columns of the single row
@@ -143,7 +143,8 @@ public class ZipableFileProvider extends FileProvider {
                 values[i++] = zipableFile.getFileName();
             } else if (OpenableColumns.SIZE.equals(col)) {
                 columns[i] = OpenableColumns.SIZE;
-                values[i++] = zipableFile.document.length(getContext());
+                // The zip is built as it is read, so its size is unknown (null).
+                values[i++] = zipableFile.isZipIt() ? null : zipableFile.document.length(getContext());
             }
         }
 

@@ -37,21 +37,26 @@ public class FileHashCalculator {
             input = source.open();
         }
 
-        MessageDigest sha = MessageDigest.getInstance("sha256");
+        // A stream opened here from the source is closed here, whatever the outcome.
+        try {
+            MessageDigest sha = MessageDigest.getInstance("sha256");
 
-        byte[] buff = new byte[4096];
-        // Reads to the end of the stream, which available() does not tell.
-        for (int n; (n = input.read(buff)) >= 0; ) {
+            byte[] buff = new byte[4096];
+            // Reads to the end of the stream, which available() does not tell.
+            for (int n; (n = input.read(buff)) >= 0; ) {
 
-            // Checked before each 4096-byte chunk. Once cancelled, this and every later call
-            // return null, since the flag is never cleared.
-            if (cancel.get()) return null;
+                // Checked before each 4096-byte chunk. Once cancelled, this and every later call
+                // return null, since the flag is never cleared.
+                if (cancel.get()) return null;
 
-            sha.update(buff, 0, n);
+                sha.update(buff, 0, n);
+            }
+
+            byte[] hash = sha.digest();
+            return hash;
+        } finally {
+            if (input != inputStream) input.close();
         }
-
-        byte[] hash = sha.digest();
-        return hash;
     }
 
     public void cancel() {

@@ -40,7 +40,8 @@ public class LogEntry {
                 sb.append('\'').append(stringStringEntry.getKey()).append("': '").append(stringStringEntry.getValue()).append("',");
             }
             // When the map has entries, this drops the comma after the last pair.
-            sb.replace(sb.length() - 1, sb.length(), "");
+            if (!customData.isEmpty())
+                sb.replace(sb.length() - 1, sb.length(), "");
         }
         if (exception != null) {
             StringWriter sw = new StringWriter();

@@ -106,10 +106,10 @@ public class PathUtil {
         // The scheme match ignores case. Any scheme other than content or file gives null.
         if ("content".equalsIgnoreCase(selectedUri.getScheme())) {
             final String[] projection = {"_data"};
-            try {
+            // The cursor is closed however the lookup ends.
+            try (Cursor cursor = context.getContentResolver().query(selectedUri, projection, selectionCriteria, selectionArgs, null)) {
                 // Any failure here is swallowed and gives null. This includes a null cursor or a
                 // missing _data column.
-                Cursor cursor = context.getContentResolver().query(selectedUri, projection, selectionCriteria, selectionArgs, null);
                 int column_index = cursor.getColumnIndexOrThrow("_data");
                 // Only the first row is used.
                 if (cursor.moveToFirst()) {

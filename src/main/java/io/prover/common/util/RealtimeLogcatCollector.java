@@ -150,22 +150,22 @@ public class RealtimeLogcatCollector implements ILogcatCollector {
     }
 
     /**
-     * Get up to N buffered lines, oldest first (will not stop)
+     * Get up to N newest buffered lines, oldest first (will not stop)
      * @param linesNum number of lines or 0 for "all"
      * @return lines
      */
     @Override
     public List<String> getLogLines(final int linesNum) {
-        // The count is taken from the oldest end, and empty slots use it up. Example: 5 slots, a,
-        // b, c written, nextWritePos 3, linesNum 2 gives an empty list.
+        // The walk starts past the oldest slots, empty ones first, that the count leaves out.
+        // Example: 5 slots, a, b, c written, nextWritePos 3, linesNum 2 gives b, c.
         int linesNum1 = linesNum;
         if (linesNum1 <= 0) {
             linesNum1 = logLines.length;
         }
         synchronized (readSync) {
             List<String> lines = new ArrayList<>(logLines.length);
-            int curPos = nextWritePos;
-            int tmp = 0;
+            int curPos = nextWritePos + Math.max(0, logLines.length - linesNum1);
+            int tmp = Math.max(0, curPos - logLines.length);
             while (curPos < logLines.length && linesNum1 > 0) {
                 if (logLines[curPos] != null) {
                     lines.add(logLines[curPos]);
@@ -185,7 +185,7 @@ public class RealtimeLogcatCollector implements ILogcatCollector {
     }
 
     /**
-     * Get up to N buffered lines, oldest first, as one string (will not stop)
+     * Get up to N newest buffered lines, oldest first, as one string (will not stop)
      * @param linesNum number of lines or 0 for "all"
      * @return lines
      */
@@ -198,8 +198,8 @@ public class RealtimeLogcatCollector implements ILogcatCollector {
         }
         synchronized (readSync) {
             StringBuilder builder = new StringBuilder();
-            int curPos = nextWritePos;
-            int tmp = 0;
+            int curPos = nextWritePos + Math.max(0, logLines.length - linesNum1);
+            int tmp = Math.max(0, curPos - logLines.length);
             while (curPos < logLines.length && linesNum1 > 0) {
                 if (logLines[curPos] != null) {
                     builder.append(logLines[curPos]).append("\n");

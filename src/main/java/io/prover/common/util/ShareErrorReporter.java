@@ -68,8 +68,8 @@ public class ShareErrorReporter {
         final File dir = context.getExternalCacheDir();
         final long time = System.currentTimeMillis();
         final File file = new File(dir, FILE_PREFIX + time + FILE_SUFFIX);
-        // The resources close in reverse order. An IOException is only printed, and whatever was
-        // written is still shared.
+        // The resources close in reverse order. An IOException is printed, and nothing is shared,
+        // as the report is missing or partial.
         try (FileOutputStream fop = new FileOutputStream(file);
              Writer writer = new OutputStreamWriter(fop);
              final PrintWriter printer = new PrintWriter(writer)) {
@@ -111,6 +111,7 @@ public class ShareErrorReporter {
             fop.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         // Pauses up to 500 ms on this instance's monitor before sharing. A notify on this instance
         // ends the pause early, and so does an interrupt.

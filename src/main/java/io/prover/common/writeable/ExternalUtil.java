@@ -25,9 +25,9 @@ public abstract class ExternalUtil {
 
         Uri uri = getUriForFile(context, file);
 
-        // Normalizing lowercases the scheme and MIME type; the type may be null when the document
-        // has none.
-        intent.setDataAndTypeAndNormalize( uri, file.getMimeType() );
+        // Normalizing lowercases the scheme and MIME type; a document without one gets the type
+        // its content or extension gives.
+        intent.setDataAndTypeAndNormalize( uri, resolveMime(context, file, uri) );
 
         // Lets the receiving app read the content URI without its own storage permission.
         intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -44,7 +44,7 @@ public abstract class ExternalUtil {
             return type;
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && file.getMediaStoreUri() != null) {
             uri = file.getMediaStoreUri();
         }
 

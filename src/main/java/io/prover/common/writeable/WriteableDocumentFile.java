@@ -113,6 +113,14 @@ public class WriteableDocumentFile extends ReadableDocumentFile implements IWrit
         if (dir != null && !dir.exists()) {
             dir.mkdirs();
         }
+        // A descriptor opened by an earlier call is released first.
+        if (pfd != null) {
+            try {
+                pfd.close();
+            } catch (IOException e) {
+                Log.e(TAG, "getFileDescriptor: ", e);
+            }
+        }
         pfd = ParcelFileDescriptor.open(file, modeToMode(mode));
         return pfd == null ? null : pfd.getFileDescriptor();
     }

@@ -65,21 +65,23 @@ public class ZipFileEntry implements IOpenable {
                     outputStream.write(buf, 0, n);
                 }
             }
+            // The write end is closed, so the reader sees a clean end.
+            output.close();
         } catch (IOException e) {
             // Broken pipe means the reader closed its end; the error is handed back through
             // closeWithError instead of being logged.
-            if (e.getMessage().contains("Broken pipe")){
+            if (e.getMessage() != null && e.getMessage().contains("Broken pipe")){
                 try {
                     output.closeWithError(e.getLocalizedMessage());
                 } catch (IOException ioException) {
                     Log.e("io.prover.", "doUnzipFile-2: ", ioException);
                    }
             } else {
-                // Other failures are logged and the pipe is closed normally, so the reader sees
-                // end of stream rather than an error.
+                // Other failures are logged and the pipe is closed with the error, so the reader
+                // does not take the data it got for the whole entry.
                 Log.e("io.prover.", "doUnzipFile: ", e);
                 try {
-                    output.close();
+                    output.closeWithError(String.valueOf(e));
                 } catch (IOException ioException) {
                     Log.e("io.prover.", "doUnzipFile-1: ", ioException);
                 }

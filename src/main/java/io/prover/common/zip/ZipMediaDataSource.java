@@ -9,6 +9,7 @@ import io.prover.common.writeable.IReadableDocument;
 import io.prover.common.writeable.ReadableZipEntryDocument;
 
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -111,6 +112,8 @@ public class ZipMediaDataSource extends MediaDataSource implements Closeable {
             // currentPosition tracks the stream offset; size totals decoded bytes for the close
             // log.
             int d = this.zipDoc.getInputStream().read(segmentToLoad.bytes, pos, bytesLeft);
+            // An entry shorter than its declared size ends here instead of looping on -1.
+            if (d < 0) throw new EOFException("zip entry ends before its size");
             bytesLeft -= d;
             pos += d;
             currentPosition += d;
@@ -137,6 +140,7 @@ public class ZipMediaDataSource extends MediaDataSource implements Closeable {
         // skip may return fewer bytes than asked, hence the loop.
         while ((position > currentPosition)){
             long skip = zipDoc.getInputStream().skip(position - currentPosition);
+            if (skip <= 0) throw new EOFException("zip entry ends before its size");
             currentPosition += skip;
         }
     }

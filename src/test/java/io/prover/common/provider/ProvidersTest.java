@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import io.prover.common.model.IOpenable;
 import io.prover.common.util.FileHashCalculator;
 import io.prover.common.util.LogEntry;
 import io.prover.common.util.ShareErrorReporter;
@@ -37,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
@@ -146,6 +148,36 @@ public class ProvidersTest {
 
         byte[] expected = MessageDigest.getInstance("SHA-256").digest(TEXT.getBytes(StandardCharsets.UTF_8));
         assertArrayEquals(expected, new FileHashCalculator(zipEntry).calculateHash());
+
+        // the calculator closes the stream it opened from a document
+        AtomicBoolean closed = new AtomicBoolean();
+        new FileHashCalculator(new IOpenable() {
+            @Override
+            public String getName() {
+                return "inner.txt";
+            }
+
+            @Override
+            public long length() {
+                return TEXT.length();
+            }
+
+            @Override
+            public String getMime() {
+                return "text/plain";
+            }
+
+            @Override
+            public InputStream open() {
+                return new ByteArrayInputStream(TEXT.getBytes(StandardCharsets.UTF_8)) {
+                    @Override
+                    public void close() {
+                        closed.set(true);
+                    }
+                };
+            }
+        }).calculateHash();
+        assertTrue(closed.get());
     }
 
     @Test

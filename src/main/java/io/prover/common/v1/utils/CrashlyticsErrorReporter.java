@@ -168,10 +168,14 @@ public class CrashlyticsErrorReporter implements ErrorReporter.IErrorReporter {
 
         if(entries.size() >= maxEntries)
           break;
-      } else
-        builder.append("line").append(i).append(":").append(s).append("\n");
+      }
+      // The line that filled a chunk starts the next one.
+      builder.append("line").append(i).append(":").append(s).append("\n");
 
     }
+    // The last chunk, full or not, is kept too.
+    if(builder.length() != 0)
+      entries.add(builder.toString());
     for(int i = entries.size() - 1; i >= 0; --i) {
       // Zero-padding keeps the keys sorted; zlogcat_00 holds the newest chunk.
       result.put(String.format(Locale.US, "zlogcat_%02d", i), entries.get(i));

@@ -8,6 +8,7 @@ import android.webkit.MimeTypeMap;
 import io.prover.common.model.IOpenable;
 import io.prover.common.util.PathUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,10 +18,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * One entry of a zip archive. The ZipFile is opened in the constructor and stays open for the
- * object's lifetime.
+ * One entry of a zip archive. The ZipFile is opened in the constructor and stays open until
+ * close().
  */
-public class ZipFileEntry implements IOpenable {
+public class ZipFileEntry implements IOpenable, Closeable {
 
     private final File file;
     private final String entryName;
@@ -74,15 +75,16 @@ public class ZipFileEntry implements IOpenable {
                 while ((read = is.read(buffer)) >= 0)
                     out.write(buffer, 0, read);
             }
+            // The write end is closed, so the reader sees a clean end.
+            fileDescriptor.close();
         } catch (IOException ioException) {
             String message = ioException.getMessage();
-            // Errors other than "Broken pipe" are logged and the write end is closed normally. A
-            // broken pipe closes it with the error message, which the reliable pipe passes to the
-            // reader.
+            // Errors other than "Broken pipe" are logged too. Either way the write end is closed
+            // with the error message, which the reliable pipe passes to the reader.
             if (message == null || !message.contains("Broken pipe")) {
                 Log.e("io.prover.", "doUnzipFile: ", ioException);
                 try {
-                    fileDescriptor.close();
+                    fileDescriptor.closeWithError(String.valueOf(ioException));
                 } catch (IOException e) {
                     Log.e("io.prover.", "doUnzipFile-1: ", e);
                 }
@@ -126,6 +128,11 @@ public class ZipFileEntry implements IOpenable {
     @Override
     public String getName() {
         return new File(entryName).getName();
+    }
+
+    @Override
+    public void close() throws IOException {
+        zipFile.close();
     }
 
     @Override
