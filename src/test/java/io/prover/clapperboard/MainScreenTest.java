@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.zxing.BinaryBitmap;
@@ -24,14 +25,20 @@ import com.google.zxing.qrcode.QRCodeReader;
 import io.prover.AppHost;
 import io.prover.Robo;
 import io.prover.StandIn;
+import io.prover.common.transport.OrderType;
 import io.prover.common.util.ThrottleClick;
+import io.prover.common.v1.model.AccountingV1;
+import io.prover.common.v1.model.OfferSet;
 import io.prover.common.v1.transport.api2.ProverTransport;
+import io.prover.common.v1.transport.api2.TransportV1;
 import io.prover.common.v1.transport.model.IWithdrawTokensReply;
+import io.prover.common.v1.view.OfferViewHolder;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.bouncycastle.util.BigIntegers;
@@ -92,6 +99,20 @@ public class MainScreenTest {
         host.click(R.id.fab);
         host.until(() -> !card.isShown());
         assertNotSame(crossIcon, fab.getDrawable());
+    }
+
+    @Test
+    public void aDestroyedScreensPriceHearsNoMoreOffers() {
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AccountingV1 accounting = new AccountingV1(new OfferSet(EnumSet.of(OrderType.QrCode)), new TransportV1(screen.get(), screen.get()));
+        TextView price = new TextView(screen.get());
+        new OfferViewHolder(price, accounting, screen.get());
+        screen.pause().stop().destroy();
+
+        price.setText("gone");
+        accounting.offerStorage.onOffersUpdated.postNotifyEvent(accounting.offers);
+        Robo.idleUntil(() -> true);
+        assertEquals("gone", price.getText().toString());
     }
 
     @Test

@@ -34,6 +34,8 @@ public class QrCodeViewHolder {
     private final TextView originalText;
 
     private final ValueAnimator mShowAnimator;
+    /** Set while the reverse animation hides the card. */
+    private boolean hiding;
 
     public QrCodeViewHolder(ConstraintLayout root) {
         this.root = root;
@@ -101,15 +103,18 @@ public class QrCodeViewHolder {
     }
 
     public void show() {
+        hiding = false;
         // The view must be visible before the clip animation starts, or nothing is drawn.
         root.setVisibility(View.VISIBLE);
         mShowAnimator.start();
     }
 
     public void hide() {
-        // Reversing only from the visible state lets onAnimationEnd set GONE.
-        if (root.getVisibility() != View.VISIBLE)
+        // Reversing only from the visible state lets onAnimationEnd set GONE; a second reverse
+        // while hiding would play forward again.
+        if (root.getVisibility() != View.VISIBLE || hiding)
             return;
+        hiding = true;
         mShowAnimator.reverse();
     }
 }

@@ -58,7 +58,7 @@ public class ByteLengthFilter implements InputFilter {
     int limit = Math.min(maxI, index);
     int m = limit;
     for(;m > 0 && ((bytes[m] & 0xC0) == 0x80); --m);
-    if(m <= 0) {
+    if(m < 0) {
       return -1;
     }
     // The lead byte's high bits give the sequence length: 0xxxxxxx is 1 byte, 110xxxxx is 2,

@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.IntDef;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import io.prover.common.transport.OrderType;
@@ -37,10 +39,18 @@ public class OfferViewHolder {
 
         view.setOnClickListener(new ThrottleClick(this::onClick));
 
-        // Unlike the observe calls below, these two listeners take no lifecycle owner, and this
-        // class never removes them.
-        accounting.offerStorage.onOffersUpdated.add((TransportV1.OffersUpdatedListener) this::onOffersUpdated);
-        accounting.offerStorage.onGetOfferError.add((TransportV1.GetOfferErrorListener) this::onGetOfferError);
+        // Unlike the observe calls below, these two listeners take no lifecycle owner, so they are
+        // removed here when the screen is destroyed.
+        TransportV1.OffersUpdatedListener offersUpdated = this::onOffersUpdated;
+        TransportV1.GetOfferErrorListener getOfferError = this::onGetOfferError;
+        accounting.offerStorage.onOffersUpdated.add(offersUpdated);
+        accounting.offerStorage.onGetOfferError.add(getOfferError);
+        lifecycleOwner.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                accounting.offerStorage.onOffersUpdated.remove(offersUpdated);
+                accounting.offerStorage.onGetOfferError.remove(getOfferError);
+            }
+        });
         accounting.balance.observe(lifecycleOwner, this::onBalanceUpdated);
         accounting.currencyRates.observe(lifecycleOwner, rates -> updateView());
         CurrencyUtil.selectedCurrency.observe(lifecycleOwner, currency -> updateView());

@@ -40,7 +40,9 @@ public class ProverIndefiniteProgressImageView extends AppCompatImageView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        progressDrawable.start();
+        if (getVisibility() == VISIBLE) {
+            progressDrawable.start();
+        }
     }
 
     @Override
@@ -54,7 +56,7 @@ public class ProverIndefiniteProgressImageView extends AppCompatImageView {
         super.setVisibility(visibility);
 
         // The isRunning checks keep repeated calls from restarting or re-stopping the animation.
-        if (visibility == VISIBLE) {
+        if (visibility == VISIBLE && isAttachedToWindow()) {
             if (! progressDrawable.isRunning()) {
                 progressDrawable.start();
             }

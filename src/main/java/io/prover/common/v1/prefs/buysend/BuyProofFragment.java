@@ -79,7 +79,7 @@ public class BuyProofFragment extends Fragment implements INetworkRequestBasicLi
             }
         });
 
-        BillingController.INSTANCE.getSkuDetailsLiveData().observe(this, this::onGotSkuDetails);
+        BillingController.INSTANCE.getSkuDetailsLiveData().observe(getViewLifecycleOwner(), this::onGotSkuDetails);
     }
 
     private void onSendTokensButtonClick(View view) {

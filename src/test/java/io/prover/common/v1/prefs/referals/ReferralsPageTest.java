@@ -211,13 +211,25 @@ public class ReferralsPageTest {
 
         host.until(() -> !list().getItemAnimator().isRunning());
         host.click("Expand all");
+        // a tap on the referral whose list is on its way asks for it no second time
+        referralWithReferrals().performClick();
         host.until(() -> host.shows("[marks] \u25CF \u25CF"));
-        assertTrue(host.screen(), host.shows("[counterView] Collapse all"));
 
         Thread.sleep(ThrottleClick.DEFAULT_TIMEOUT);
         host.until(() -> !list().getItemAnimator().isRunning());
+        assertTrue(host.screen(), host.shows("[counterView] Collapse all"));
         host.click("Collapse all");
         host.until(() -> !host.shows("[marks]"));
+    }
+
+    /** The row of a referral who has referrals. */
+    private View referralWithReferrals() {
+        for (int i = 0; i < list().getChildCount(); i++) {
+            View row = list().getChildAt(i);
+            View marks = row.findViewById(R.id.marks);
+            if (marks != null && marks.isShown() && row.findViewById(R.id.collapseIcon).isShown()) return row;
+        }
+        throw new AssertionError(host.screen());
     }
 
     private int count(String text) {

@@ -94,7 +94,11 @@ public class EarningsModel implements INetworkRequestListener<IBonusAmount> {
 
     @Override
     public void onNetworkRequestCancel(NetworkRequest request) {
-
+        // A cancelled request is finished too, so a refresh can still complete.
+        if(--activeRequests == 0 && refreshing) {
+            refreshing = false;
+            onRefreshDoneCallback.onRefreshDone();
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import io.prover.common.transport.base.INetworkRequestListener;
 import io.prover.common.transport.base.NetworkRequest;
 import io.prover.common.v1.prefs.referals.ReferralsRecyclerViewAdapter;
 import io.prover.common.v1.transport.api2.ProverTransport;
+import io.prover.common.v1.transport.api2.referral.request.GetReferralsRequest;
 import io.prover.common.v1.transport.auth.AuthManager;
 import io.prover.common.v1.transport.model.IReferralUser;
 import io.prover.common.v1.transport.model.ReferralUserList;
@@ -86,6 +87,8 @@ public class ReferralsTreeModel implements INetworkRequestListener {
     }
 
     private void loadUserChildren(ReferralInList userInList) {
+        // A list already on its way is not asked for again.
+        if (userInList.isLoading) return;
         nonEmptyReferrals.put(userInList.user.getCode(), userInList);
         userInList.isLoading = true;
         transport.getReferrals(userInList.user, this);
@@ -159,6 +162,11 @@ public class ReferralsTreeModel implements INetworkRequestListener {
     @Override
     public void onNetworkRequestError(NetworkRequest request, Exception e) {
         parent.onNetworkRequestError(request, e);
+        // A child list that failed can be asked for again.
+        if (request instanceof GetReferralsRequest) {
+            ReferralInList failed = nonEmptyReferrals.get(((GetReferralsRequest) request).getRootUser().getCode());
+            if (failed != null) failed.isLoading = false;
+        }
         if (refreshing) {
             refreshing = false;
             onRefreshDoneCallback.onRefreshDone();
@@ -176,8 +184,10 @@ public class ReferralsTreeModel implements INetworkRequestListener {
             refreshing = false;
             onRefreshDoneCallback.onRefreshDone();
         }
-        // A reply that is not the current user leaves root unchanged.
+        // A reply that is not the current user leaves root unchanged. Replies still due for the
+        // old tree's nodes are dropped.
         if (referralUser.isCurrentUser()) {
+            nonEmptyReferrals.clear();
             root = new ReferralInList(referralUser, 0, null);
             adapter.showCurrentUser();
         }

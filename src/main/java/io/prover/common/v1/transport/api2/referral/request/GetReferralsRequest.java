@@ -43,6 +43,10 @@ public class GetReferralsRequest extends ProverApi2Request<ReferralUserList> {
         addParameter("ItemsPerPage", Integer.toString(Integer.MAX_VALUE));
     }
 
+    public IReferralUser getRootUser() {
+        return rootUser;
+    }
+
     @SuppressWarnings("ConstantConditions")
     @Override
     protected ReferralUserList parse(final String responseBody, final int responseCode) throws IOException, JSONException {
