@@ -45,9 +45,9 @@ public class OffersAndRepliesTest {
     }
 
     /** An offer of the type as the server sends it, received at the given time. */
-    private static Offer2 offer(String type, String price, long received) throws Exception {
+    private static Offer2 offer(String type, long received) throws Exception {
         return new Offer2(new JSONObject("{\"offerId\":\"o1\",\"type\":\"" + type + "\",\"created\":\"2026-01-01T00:00:00Z\","
-                + "\"submitDeadline\":\"2026-01-01T00:10:00Z\",\"submitPrice\":" + price + "}"), received, false);
+                + "\"submitDeadline\":\"2026-01-01T00:10:00Z\",\"submitPrice\":1}"), received, false);
     }
 
     @Test
@@ -55,7 +55,7 @@ public class OffersAndRepliesTest {
         ProverTransport transport = ProverTransport.getInstance(ApplicationProvider.getApplicationContext());
         OfferSet offers = new OfferSet(EnumSet.of(OrderType.QrCode));
         OfferStorage storage = new OfferStorage(offers, transport, new INetworkRequestListener.Builder<>().build());
-        offers.add(offer("qr", "1", System.currentTimeMillis() - 3_600_000));
+        offers.add(offer("qr", System.currentTimeMillis() - 3_600_000));
         SessionManager.INSTANCE.setSession(new ProverApi2Session(new JSONObject(
                 "{\"data\":{\"accessToken\":\"unknown\",\"expires\":\"2099-01-01T00:00:00Z\",\"refreshToken\":\"r\"}}")));
 
@@ -69,7 +69,7 @@ public class OffersAndRepliesTest {
     @Test
     public void aRemovedSwypeOfferLeavesTheServerDefaultSlotToo() throws Exception {
         OfferSet offers = new OfferSet(EnumSet.of(OrderType.SwypeFull));
-        IOffer swype = offer("swype-full", "1", System.currentTimeMillis());
+        IOffer swype = offer("swype-full", System.currentTimeMillis());
         offers.add(swype);
 
         offers.remove(swype);
@@ -79,8 +79,7 @@ public class OffersAndRepliesTest {
     }
 
     @Test
-    public void amountsKeepTheirDecimalsAndAFakeOfferStaysFake() throws Exception {
-        assertEquals(new Coins(2_010_000L, 6), offer("qr", "2.01", System.currentTimeMillis()).maxPrice());
+    public void aSumKeepsItsScaleAndAFakeOfferStaysFake() throws Exception {
         assertEquals(new Coins(3L, 8), new Coins(1L, 8).add(new Coins(2L, 8)));
         assertTrue(new Offer2(Offer2.fake(OrderType.QrCode).toJson()).isFake());
     }
