@@ -4,6 +4,7 @@ import android.media.MediaDataSource;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -140,7 +141,12 @@ public class ZipMediaDataSource extends MediaDataSource {
             currentPosition = 0;
         }
 
-        while (position > currentPosition) currentPosition += inputStream.skip(position - currentPosition);
+        while (position > currentPosition) {
+            long skipped = inputStream.skip(position - currentPosition);
+            // An entry shorter than its declared size ends here instead of skipping 0 forever.
+            if (skipped <= 0) throw new EOFException("zip entry ends before its size");
+            currentPosition += skipped;
+        }
 
     }
 
