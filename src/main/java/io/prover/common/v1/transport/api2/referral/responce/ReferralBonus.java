@@ -19,7 +19,7 @@ public class ReferralBonus implements IReferralBonus {
         timestamp = Instant.parse(source.getString("created"));
         final double amount = source.getDouble("amount");
         // The amount is scaled to 6 decimals and rounded, e.g. 1.25 becomes 1250000.
-        this.amount = new Coins(Math.round(1000000F * amount), 6); // NB: source is double, target internal precision is 6
+        this.amount = new Coins(amount, 6); // NB: source is double, target internal precision is 6
         causerCode = source.getString("causerCode");
         // A missing type yields "", which maps to Unknown like any value not listed.
         final String type = source.optString("type_of_causer_action", "");

@@ -48,14 +48,14 @@ public class Offer2 implements IOffer {
 
         // Prices are whole millionths at scale 6, e.g. 0.25 becomes 250000; rounding keeps a
         // decimal such as 2.01 at 2010000 despite its binary error.
-        this.submitPrice = new Coins(Math.round(response.getDouble("submitPrice") * 1000000), 6);
+        this.submitPrice = new Coins(response.getDouble("submitPrice"), 6);
 
         // Without a swype price the maximum equals the submit price; otherwise it is their sum.
         if (response.isNull("requestSwypePrice")) {
             this.requestSwypePrice = null;
             this.maxPrice = submitPrice;
         } else {
-            this.requestSwypePrice = new Coins(Math.round(response.getDouble("requestSwypePrice") * 1000000), 6);
+            this.requestSwypePrice = new Coins(response.getDouble("requestSwypePrice"), 6);
             this.maxPrice = submitPrice.add(requestSwypePrice);
         }
 
