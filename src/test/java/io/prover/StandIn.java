@@ -6,6 +6,7 @@ import io.prover.common.transport.base.INetworkRequestListener;
 import io.prover.common.transport.base.Session;
 import io.prover.common.transport.base.SessionManager;
 import io.prover.common.v1.transport.api2.ProverTransport;
+import io.prover.common.v1.transport.api2.auth.ProverApi2Session;
 import io.prover.common.v1.transport.auth.AuthManager;
 import io.prover.common.v1.transport.model.Currency;
 import io.prover.common.v1.utils.CurrencyUtil;
@@ -20,6 +21,8 @@ import java.util.function.Consumer;
 
 import org.bouncycastle.jcajce.provider.digest.Keccak;
 import org.bouncycastle.util.encoders.Base32;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The API stand-in, started once for the tests of a class loader, with the app's server addresses
@@ -85,6 +88,14 @@ public final class StandIn {
         keccak.update(address, 0, 21);
         System.arraycopy(keccak.digest(), 0, address, 21, 4);
         return Base32.toBase32String(address);
+    }
+
+    /**
+     * Makes the app's session one whose token the server does not know.
+     */
+    public static void useUnknownSession() throws JSONException {
+        SessionManager.INSTANCE.setSession(new ProverApi2Session(new JSONObject(
+                "{\"data\":{\"accessToken\":\"unknown\",\"expires\":\"2099-01-01T00:00:00Z\",\"refreshToken\":\"r\"}}")));
     }
 
     /**

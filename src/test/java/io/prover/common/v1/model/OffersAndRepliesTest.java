@@ -11,11 +11,9 @@ import io.prover.Robo;
 import io.prover.StandIn;
 import io.prover.common.transport.OrderType;
 import io.prover.common.transport.base.INetworkRequestListener;
-import io.prover.common.transport.base.SessionManager;
 import io.prover.common.transport.keeper.LiveNetworkDataKeeper;
 import io.prover.common.transport.model.GeoTag;
 import io.prover.common.v1.transport.api2.ProverTransport;
-import io.prover.common.v1.transport.api2.auth.ProverApi2Session;
 import io.prover.common.v1.transport.api2.referral.responce.ReferralUser;
 import io.prover.common.v1.transport.api2.services.responce.Offer2;
 import io.prover.common.v1.transport.model.Coins;
@@ -56,8 +54,7 @@ public class OffersAndRepliesTest {
         OfferSet offers = new OfferSet(EnumSet.of(OrderType.QrCode));
         OfferStorage storage = new OfferStorage(offers, transport, new INetworkRequestListener.Builder<>().build());
         offers.add(offer("qr", System.currentTimeMillis() - 3_600_000));
-        SessionManager.INSTANCE.setSession(new ProverApi2Session(new JSONObject(
-                "{\"data\":{\"accessToken\":\"unknown\",\"expires\":\"2099-01-01T00:00:00Z\",\"refreshToken\":\"r\"}}")));
+        StandIn.useUnknownSession();
 
         storage.getKeeper(OrderType.QrCode).requestValue(null, true);
         Robo.idleUntil(() -> offers.getOfferState(OrderType.QrCode) != 5 && offers.getOffer(OrderType.QrCode) == null);

@@ -15,7 +15,6 @@ import io.prover.common.transport.base.INetworkRequestListener;
 import io.prover.common.transport.base.Session;
 import io.prover.common.transport.base.SessionManager;
 import io.prover.common.transport.exception.ServerException;
-import io.prover.common.v1.transport.api2.auth.ProverApi2Session;
 import io.prover.common.v1.transport.api2.exception.BadLoginException;
 import io.prover.common.v1.transport.api2.exception.BadPincodeException;
 import io.prover.common.v1.transport.api2.exception.InsufficientFundsException;
@@ -28,7 +27,6 @@ import io.prover.common.v1.transport.model.IWithdrawTokensReply;
 import java.math.BigInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,8 +121,7 @@ public class ProverTransportTest {
 
     @Test
     public void theServerRefusesASessionItDoesNotKnow() throws Exception {
-        SessionManager.INSTANCE.setSession(new ProverApi2Session(new JSONObject(
-                "{\"data\":{\"accessToken\":\"unknown\",\"expires\":\"2099-01-01T00:00:00Z\",\"refreshToken\":\"r\"}}")));
+        StandIn.useUnknownSession();
         AtomicReference<IOffer> offer = new AtomicReference<>();
         AtomicReference<Exception> error = new AtomicReference<>();
 
