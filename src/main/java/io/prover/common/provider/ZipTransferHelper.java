@@ -62,7 +62,6 @@ public class ZipTransferHelper {
 
     private static void doZipFile(final ParcelFileDescriptor fd,
                                   final File file) {
-        final long startTime = System.currentTimeMillis();
         final byte[] buffer = new byte[1024];
         try {
             try (final FileInputStream fis = new FileInputStream(file)) {
@@ -94,7 +93,6 @@ public class ZipTransferHelper {
 
     private static void doZipFile(final ParcelFileDescriptor fd,
                                   final IReadableDocument file, final Context context) {
-        final long startTime = System.currentTimeMillis();
         final byte[] buffer = new byte[1024];
         try {
             // Same flow as the File variant, with the document opened through the context.

@@ -48,7 +48,7 @@ public class AlphaAnimateViews {
         }
 
         animator = ValueAnimator.ofFloat(startValue, endValue);
-        animator.setDuration((long)((long)durationInMillis));
+        animator.setDuration(durationInMillis);
 
         for (View view : views) {
             view.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class AlphaAnimateViews {
             previous.animator.cancel();
         }
         animator = ValueAnimator.ofFloat(startValue, endValue);
-        animator.setDuration((long)((long)durationInMillis));
+        animator.setDuration(durationInMillis);
 
         for (View view : views) {
             view.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class AlphaAnimateViews {
     }
 
     public float getAlpha() {
-        return (float)(animator.getAnimatedValue());
+        return (float) animator.getAnimatedValue();
     }
 
     public void cancel() {

@@ -29,8 +29,6 @@ public class FileHashCalculator {
 
     public byte[] calculateHash() throws NoSuchAlgorithmException, IOException {
 
-        System.currentTimeMillis();
-
         InputStream input = inputStream;
 
         if(input == null) {
@@ -52,8 +50,7 @@ public class FileHashCalculator {
                 sha.update(buff, 0, n);
             }
 
-            byte[] hash = sha.digest();
-            return hash;
+            return sha.digest();
         } finally {
             if (input != inputStream) input.close();
         }

@@ -14,7 +14,7 @@ public class Throttle implements Runnable {
     }
 
     public Throttle(final Runnable runnable) {
-        this(500, runnable);
+        this(ThrottleClick.DEFAULT_TIMEOUT, runnable);
     }
 
     @Override

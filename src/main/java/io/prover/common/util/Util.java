@@ -57,7 +57,6 @@ public class Util {
 
         StringBuilder sb = new StringBuilder();
 
-        final String theComma = comma != null ? comma : "";
         if (comma == null) {
             sb.append(intPart);
         } else {
@@ -67,7 +66,7 @@ public class Util {
             final int rem = (intPart.length() - 1) / 3 + 1;
             sb.append(intPart, 0, nums);
             for (int i = 1; i < rem; i++) {
-                sb.append(theComma);
+                sb.append(comma);
                 sb.append(intPart, (i - 1) * 3 + nums, i * 3 + nums);
             }
         }
@@ -150,10 +149,10 @@ public class Util {
     private static final char[] hexArray = "0123456789abcdef".toCharArray();
 
     /**
-     * Får tekstrepresentasjonen av binære data (digest) i hex-format
+     * The hex text of binary data (a digest)
      *
      * @param bytes bytes
-     * @return data i hex-format
+     * @return the data in hex
      */
     public static String bytesToHex(byte[] bytes) {
         char[] hexChars = new char[bytes.length * 2];

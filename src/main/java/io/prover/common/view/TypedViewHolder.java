@@ -28,14 +28,12 @@ public class TypedViewHolder extends RecyclerView.ViewHolder {
         // attachToRoot is false because RecyclerView attaches the view itself; the parent only
         // supplies layout params.
         View view = LayoutInflater.from(parent.getContext()).inflate(layout , parent, false);
-        TypedViewHolder typedViewHolder = new TypedViewHolder(view, layout);
-        return typedViewHolder;
+        return new TypedViewHolder(view, layout);
     }
 
     public static TypedViewHolder inflate(ViewGroup parent, @LayoutRes int layout, int typeId) {
         View view = LayoutInflater.from(parent.getContext()).inflate(layout , parent, false);
-        TypedViewHolder typedViewHolder = new TypedViewHolder(view, typeId);
-        return typedViewHolder;
+        return new TypedViewHolder(view, typeId);
     }
 
     public static View inflateView(ViewGroup parent, @LayoutRes int layout) {

@@ -55,7 +55,6 @@ public class ZipFileEntry implements IOpenable {
     }
 
     private static void doUnzipFile(ParcelFileDescriptor output, ZipFileEntry zipFileEntry){
-        long startTimestamp = System.currentTimeMillis();
         try {
             final byte[] buf = new byte[1024];
             int n;
