@@ -9,7 +9,7 @@ public interface IAccounting {
 
     boolean isReadyForMainTask();
 
-    void setBeReadyToWork(boolean readyToStart);
+    void setBeReadyToWork(boolean readyToWork);
 
     boolean isBalanceEnoughForMainTask();
 }

@@ -25,10 +25,10 @@ public class PathUtil {
      * @return the File path or null
      */
     public static String getExistingFilePath(final Context context, final Uri uri) {
-        // Any exception from getPath1, including a malformed document id, is logged and the
+        // Any exception from getPath, including a malformed document id, is logged and the
         // fallback below still runs.
         try {
-            final String path = getPath1(context, uri);
+            final String path = getPath(context, uri);
             if (path != null && new File(path).exists()) {
                 return path;
             }
@@ -57,7 +57,7 @@ public class PathUtil {
      * @return file or content path
      * @throws URISyntaxException if something goes wrong
      */
-    public static String getPath1(final Context context, final Uri uri)
+    public static String getPath(final Context context, final Uri uri)
             throws URISyntaxException {
         Uri selectedUri = uri;
         String selectionCriteria;

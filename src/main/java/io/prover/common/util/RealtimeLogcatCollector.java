@@ -158,27 +158,27 @@ public class RealtimeLogcatCollector implements ILogcatCollector {
     public List<String> getLogLines(final int linesNum) {
         // The walk starts past the oldest slots, empty ones first, that the count leaves out.
         // Example: 5 slots, a, b, c written, nextWritePos 3, linesNum 2 gives b, c.
-        int linesNum1 = linesNum;
-        if (linesNum1 <= 0) {
-            linesNum1 = logLines.length;
+        int linesLeft = linesNum;
+        if (linesLeft <= 0) {
+            linesLeft = logLines.length;
         }
         synchronized (readSync) {
             List<String> lines = new ArrayList<>(logLines.length);
-            int curPos = nextWritePos + Math.max(0, logLines.length - linesNum1);
-            int tmp = Math.max(0, curPos - logLines.length);
-            while (curPos < logLines.length && linesNum1 > 0) {
+            int curPos = nextWritePos + Math.max(0, logLines.length - linesLeft);
+            int wrappedPos = Math.max(0, curPos - logLines.length);
+            while (curPos < logLines.length && linesLeft > 0) {
                 if (logLines[curPos] != null) {
                     lines.add(logLines[curPos]);
                 }
                 curPos++;
-                linesNum1--;
+                linesLeft--;
             }
-            while (tmp < nextWritePos && linesNum1 > 0) {
-                if (logLines[tmp] != null) {
-                    lines.add(logLines[tmp]);
+            while (wrappedPos < nextWritePos && linesLeft > 0) {
+                if (logLines[wrappedPos] != null) {
+                    lines.add(logLines[wrappedPos]);
                 }
-                tmp++;
-                linesNum1--;
+                wrappedPos++;
+                linesLeft--;
             }
             return lines;
         }
@@ -192,27 +192,27 @@ public class RealtimeLogcatCollector implements ILogcatCollector {
     @Override
     public String getLogAsString(final int linesNum) {
         // Same walk as getLogLines, with each line followed by "\n".
-        int linesNum1 = linesNum;
-        if (linesNum1 <= 0) {
-            linesNum1 = logLines.length;
+        int linesLeft = linesNum;
+        if (linesLeft <= 0) {
+            linesLeft = logLines.length;
         }
         synchronized (readSync) {
             StringBuilder builder = new StringBuilder();
-            int curPos = nextWritePos + Math.max(0, logLines.length - linesNum1);
-            int tmp = Math.max(0, curPos - logLines.length);
-            while (curPos < logLines.length && linesNum1 > 0) {
+            int curPos = nextWritePos + Math.max(0, logLines.length - linesLeft);
+            int wrappedPos = Math.max(0, curPos - logLines.length);
+            while (curPos < logLines.length && linesLeft > 0) {
                 if (logLines[curPos] != null) {
                     builder.append(logLines[curPos]).append("\n");
                 }
                 curPos++;
-                linesNum1--;
+                linesLeft--;
             }
-            while (tmp < nextWritePos && linesNum1 > 0) {
-                if (logLines[tmp] != null) {
-                    builder.append(logLines[tmp]).append("\n");
+            while (wrappedPos < nextWritePos && linesLeft > 0) {
+                if (logLines[wrappedPos] != null) {
+                    builder.append(logLines[wrappedPos]).append("\n");
                 }
-                tmp++;
-                linesNum1--;
+                wrappedPos++;
+                linesLeft--;
             }
 
             return builder.toString();

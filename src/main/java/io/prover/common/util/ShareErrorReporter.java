@@ -99,11 +99,11 @@ public class ShareErrorReporter {
             }
 
             // With no collector given, a new LogcatCollector supplies the lines.
-            ILogcatCollector logcatCollector1 = (logcatCollector != null) ? logcatCollector : new LogcatCollector();
+            ILogcatCollector collector = (logcatCollector != null) ? logcatCollector : new LogcatCollector();
             printer.write("\n\n\nCatLog:\n");
             // The count is passed through unchanged. For RealtimeLogcatCollector, 0 or less means
             // the whole buffer.
-            for (final String logLine : logcatCollector1.getLogLines(logcatLinesToGetNum)) {
+            for (final String logLine : collector.getLogLines(logcatLinesToGetNum)) {
                 printer.println(logLine);
             }
 
@@ -115,9 +115,9 @@ public class ShareErrorReporter {
         }
         // Pauses up to 500 ms on this instance's monitor before sharing. A notify on this instance
         // ends the pause early, and so does an interrupt.
-        synchronized (ShareErrorReporter.this) {
+        synchronized (this) {
             try {
-                ShareErrorReporter.this.wait(500);
+                wait(500);
             } catch (InterruptedException e) {
                 // who cares
             }

@@ -83,7 +83,7 @@ public class ViewDecorInsetAnimator implements View.OnApplyWindowInsetsListener 
 		// (0, -24).
 		transition.setTargetValue(x * targetMult, y * targetMult);
 		// Nothing starts when the view already sits at the target.
-		if (transition.isSourceDiffersFromtarget()) {
+		if (transition.isSourceDiffersFromTarget()) {
 			animationSet.start();
 		}
 	}

@@ -29,7 +29,7 @@ public enum FileType {
     /**
      * Every constant is handled, so the throw is reached only by a constant added later.
      */
-    public String getEnvirinmentFolderString() {
+    public String getEnvironmentFolderString() {
         switch( this) {
             case Video:
                 return Environment.DIRECTORY_DCIM;
@@ -40,7 +40,7 @@ public enum FileType {
             case Image:
                 return Environment.DIRECTORY_PICTURES;
         }
-        throw new IllegalArgumentException("Not implemeted for: " + name());
+        throw new IllegalArgumentException("Not implemented for: " + name());
     }
 
     /**
@@ -48,7 +48,7 @@ public enum FileType {
      * gives "Documents/Prover/", and null gives "Documents/".
      */
     public String getTargetFolderMediaStoreValue(String targetSubFolder) {
-        String fileTypeFolder = getEnvirinmentFolderString();
+        String fileTypeFolder = getEnvironmentFolderString();
         if (targetSubFolder != null && !targetSubFolder.startsWith(fileTypeFolder)) {
             if (targetSubFolder.startsWith(File.separator)) {
                 fileTypeFolder = fileTypeFolder + targetSubFolder;

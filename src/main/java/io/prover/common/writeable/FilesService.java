@@ -49,7 +49,7 @@ public class FilesService {
 
     public File getDirectory(FileType fileType) {
         File folder;
-        String typeFolder = fileType.getEnvirinmentFolderString();
+        String typeFolder = fileType.getEnvironmentFolderString();
 
         if (typeFolder != null) {
             folder = Environment.getExternalStoragePublicDirectory(typeFolder);
@@ -74,9 +74,9 @@ public class FilesService {
         MimeTypeMap mt = MimeTypeMap.getSingleton();
         String type = null;
         if (fileNameOrExtension != null) {
-            int mimeIndex = fileNameOrExtension.lastIndexOf( '.');
-            if (mimeIndex >= 0) {
-                fileNameOrExtension = fileNameOrExtension.substring(mimeIndex+1);
+            int dotIndex = fileNameOrExtension.lastIndexOf( '.');
+            if (dotIndex >= 0) {
+                fileNameOrExtension = fileNameOrExtension.substring(dotIndex+1);
                 type = mt.getMimeTypeFromExtension( fileNameOrExtension);
             } else {
                 type = mt.getMimeTypeFromExtension(fileNameOrExtension);

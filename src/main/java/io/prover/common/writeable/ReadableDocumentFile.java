@@ -74,7 +74,7 @@ public class ReadableDocumentFile extends ReadableDocumentBase {
     /**
      * ParcelFileDescriptor's mode for a mode string such as "r", "w" or "rw".
      */
-    protected static int modeToMode(String mode) {
+    protected static int parseMode(String mode) {
         return ParcelFileDescriptor.parseMode(mode);
     }
 
@@ -110,7 +110,7 @@ public class ReadableDocumentFile extends ReadableDocumentBase {
 
     @Override
     public ParcelFileDescriptor openParcelFileDescriptor(Context context, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file, modeToMode(mode));
+        return ParcelFileDescriptor.open(file, parseMode(mode));
     }
 
     @Override

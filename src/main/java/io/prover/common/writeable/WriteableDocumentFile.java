@@ -121,7 +121,7 @@ public class WriteableDocumentFile extends ReadableDocumentFile implements IWrit
                 Log.e(TAG, "getFileDescriptor: ", e);
             }
         }
-        pfd = ParcelFileDescriptor.open(file, modeToMode(mode));
+        pfd = ParcelFileDescriptor.open(file, parseMode(mode));
         return pfd == null ? null : pfd.getFileDescriptor();
     }
 
@@ -135,7 +135,7 @@ public class WriteableDocumentFile extends ReadableDocumentFile implements IWrit
             try {
                 pfd.close();
             } catch (Exception e) {
-                Log.e(TAG, "onDoneQ: ", e);
+                Log.e(TAG, "onDone: ", e);
             }
             pfd = null;
         }
@@ -158,7 +158,7 @@ public class WriteableDocumentFile extends ReadableDocumentFile implements IWrit
     @Override
     public ParcelFileDescriptor openParcelFileDescriptor(Context context, String mode) throws FileNotFoundException {
         // This descriptor is not kept in pfd, so the caller owns it and must close it.
-        return ParcelFileDescriptor.open(file, modeToMode(mode));
+        return ParcelFileDescriptor.open(file, parseMode(mode));
     }
 
     @Override

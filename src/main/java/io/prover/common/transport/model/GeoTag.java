@@ -269,14 +269,14 @@ public class GeoTag {
      * and an absent (NaN) precision as -1. Example: 51.5 is stored as 515000000.
      */
     public String packBase64() {
-        ByteBuffer beBuffer = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-        beBuffer.putInt((int)(latitude * 10000000));
-        beBuffer.putInt((int)(longitude * 10000000));
-        beBuffer.putFloat((float)altitude);
+        ByteBuffer buffer = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putInt((int)(latitude * 10000000));
+        buffer.putInt((int)(longitude * 10000000));
+        buffer.putFloat((float)altitude);
         // The cast truncates, so 4.27 m is stored as 42, and 4.2 m comes back.
-        beBuffer.putShort(Float.isNaN(precision) ? -1 : (short) Math.min(precision * 10, Short.MAX_VALUE));
-        beBuffer.putShort(Float.isNaN(altitude_precision) ? -1 : (short) Math.min(altitude_precision * 10, Short.MAX_VALUE));
-        return "geo" + (type == GeoType.GPS ? "G" : "g") + Base64.encodeBase64(beBuffer.array());
+        buffer.putShort(Float.isNaN(precision) ? -1 : (short) Math.min(precision * 10, Short.MAX_VALUE));
+        buffer.putShort(Float.isNaN(altitude_precision) ? -1 : (short) Math.min(altitude_precision * 10, Short.MAX_VALUE));
+        return "geo" + (type == GeoType.GPS ? "G" : "g") + Base64.encodeBase64(buffer.array());
     }
 
     public boolean hasAltitude() {

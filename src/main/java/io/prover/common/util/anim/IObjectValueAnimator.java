@@ -7,5 +7,5 @@ package io.prover.common.util.anim;
 public interface IObjectValueAnimator<T> {
 	void setTargetValue(T target);
 	void applyFraction(float fraction);
-	boolean isSourceDiffersFromtarget();
+	boolean isSourceDiffersFromTarget();
 }

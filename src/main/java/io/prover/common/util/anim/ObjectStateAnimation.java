@@ -32,6 +32,6 @@ public class ObjectStateAnimation<T> {
 	}
 
 	public boolean isNeedToAnimate() {
-		return mAnimator.isSourceDiffersFromtarget();
+		return mAnimator.isSourceDiffersFromTarget();
 	}
 }

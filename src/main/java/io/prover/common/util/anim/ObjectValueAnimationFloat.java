@@ -35,7 +35,7 @@ public abstract class ObjectValueAnimationFloat<T> implements IObjectValueAnimat
 	}
 
 	@Override
-	public boolean isSourceDiffersFromtarget() {
+	public boolean isSourceDiffersFromTarget() {
 		return mStartValue != mEndValue;
 	}
 }

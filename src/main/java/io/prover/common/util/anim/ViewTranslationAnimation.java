@@ -67,7 +67,7 @@ public class ViewTranslationAnimation implements IObjectValueAnimator {
 	}
 
 	@Override
-	public boolean isSourceDiffersFromtarget() {
+	public boolean isSourceDiffersFromTarget() {
 		// Exact float comparison.
 		return mStartX != mEndX || mStartY != mEndY;
 	}
