@@ -5,6 +5,7 @@ import android.content.res.Resources;
 
 import io.prover.common.transport.exception.ServerException;
 import io.prover.common.v1.R;
+import io.prover.common.v1.transport.api2.exception.ErrorType;
 import io.prover.common.v1.transport.api2.exception.ServerJsonException;
 
 import org.json.JSONException;
@@ -30,11 +31,11 @@ public class ErrorHelper {
         else if (error instanceof ServerJsonException) {
             message = ((ServerJsonException) error).getLocalizedMessage(context);
             int errorType = ((ServerJsonException) error).getErrorType();
-            // Type 1 appends a contact-the-developer hint and type 2 a try-again hint. Other types
-            // keep the server text alone.
-            if (errorType == 1) {
+            // A developer error appends a contact-the-developer hint and a server error a try-again
+            // hint. Other types keep the server text alone.
+            if (errorType == ErrorType.DEVELOPER_ERROR) {
                 message += " " + context.getString(R.string.please_contact_developer);
-            } else if (errorType == 2) {
+            } else if (errorType == ErrorType.SERVER_ERROR) {
                 message += " " + context.getString(R.string.pleas_try_again);
             }
         } else if (error instanceof DateTimeParseException || error instanceof JSONException) {
@@ -50,16 +51,16 @@ public class ErrorHelper {
     }
 
     /**
-     * JSON and date parse failures share type 1. Anything that is not a ServerJsonException or a
-     * parse failure maps to 4.
+     * JSON and date parse failures are developer errors. Anything that is not a ServerJsonException
+     * or a parse failure is unknown.
      */
     public static int getErrorType(Exception error) {
         if (error instanceof ServerJsonException) {
             return ((ServerJsonException) error).getErrorType();
         } else if (error instanceof DateTimeParseException || error instanceof JSONException) {
-            return 1;
+            return ErrorType.DEVELOPER_ERROR;
         } else {
-            return 4;
+            return ErrorType.UNKNOWN;
         }
     }
 

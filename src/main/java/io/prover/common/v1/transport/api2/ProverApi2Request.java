@@ -124,37 +124,37 @@ public abstract class ProverApi2Request<Result> extends NetworkRequest<Result> {
             json = new JSONObject(content);
 
             switch (code) {
-                case 400:
+                case InvalidRequestException.CODE:
                     return new InvalidRequestException(json, code);
                 case 401:
                     return new InvalidTokenException(json, code);
-                case 404:
+                case NotFoundException.CODE:
                     return new NotFoundException(json, code);
-                case 409:
+                case Error409.CODE:
                     return new Error409(json, code);
-                case 460:
+                case WrongReCaptchaException.CODE:
                     return new WrongReCaptchaException(json, code);
-                case 461:
+                case WrongHashCashException.CODE:
                     return new WrongHashCashException(json, code);
-                case 462:
+                case InsufficientFundsException.CODE:
                     return new InsufficientFundsException(json, code);
-                case 463:
+                case PurchaseTokenInvalidException.CODE:
                     return new PurchaseTokenInvalidException(json, code);
-                case 464:
+                case OfferExpiredException.CODE:
                     return new OfferExpiredException(json, code);
-                case 465:
+                case WrongOfferTypeException.CODE:
                     return new WrongOfferTypeException(json, code);
-                case 466:
+                case EmailAlreadyUsedException.CODE:
                     return new EmailAlreadyUsedException(json, code);
-                case 467:
+                case SelfReferrerException.CODE:
                     return new SelfReferrerException(json, code);
-                case 468:
+                case ReferralCycleException.CODE:
                     return new ReferralCycleException(json, code);
                 case 469:
                     return new InvalidTargetAddressException(json, code);
-                case 423:
+                case UserBlockedException.CODE:
                     return new UserBlockedException(json, code);
-                case 503:
+                case ServiceUnavailableException.CODE:
                     return new ServiceUnavailableException(json, code);
                 // Unlisted 5xx codes, e.g. 502 (502 / 100 == 5), become InternalServerError. 503
                 // is matched above first. Other unlisted codes become a generic

@@ -39,8 +39,8 @@ public class HashCashSolver implements ICancellable {
     }
 
     public HashCashSolver solve(HashCashTask hashCashTask, String resource){
-        // Every solve starts a fresh thread at priority 10 (Thread.MAX_PRIORITY).
-        OneThreadExecutor solveExecutor = new OneThreadExecutor("HashCashSolver", 10);
+        // Every solve starts a fresh thread at the highest priority.
+        OneThreadExecutor solveExecutor = new OneThreadExecutor("HashCashSolver", Thread.MAX_PRIORITY);
         Calculator asyncTask = new Calculator(callback, errorListener);
         // Only the latest task is kept. After a second solve, cancel() no longer reaches the first
         // one; only its own timeout stops it.
@@ -93,19 +93,19 @@ public class HashCashSolver implements ICancellable {
 
             PowAnswerChecker1 answerChecker = new PowAnswerChecker1(request.getDifficulty());
 
-            byte[] baseVmBytes;
+            byte[] baseBytes;
             try {
-                baseVmBytes = request.getBaseString().getBytes(StandardCharsets.UTF_8);
+                baseBytes = request.getBaseString().getBytes(StandardCharsets.UTF_8);
             } catch (Exception e) {
                 Log.e(TAG, "doInBackground: ", e);
-                baseVmBytes = request.getBaseString().getBytes();
+                baseBytes = request.getBaseString().getBytes();
             }
-            Log.d(TAG, "findIntAnswer: vInHashHexString: " + request.getBaseString());
+            Log.d(TAG, "findIntAnswer: base string: " + request.getBaseString());
 
             long timeStart = System.currentTimeMillis();
             String answer;
             try {
-                answer = findIntAnswer(HASH.bits, digest, answerChecker, baseVmBytes);
+                answer = findIntAnswer(HASH.bits, digest, answerChecker, baseBytes);
             } catch (Exception e) {
                 notifyError(e);
                 return null;
@@ -126,7 +126,7 @@ public class HashCashSolver implements ICancellable {
          * Tries tails in HashCashTail order, up to 8 characters. It throws when cancelled or when
          * every tail fails, and doInBackground turns that into an error callback.
          */
-        private String findIntAnswer(int bits, MessageDigest messageDigest, IPowAnswerChecker checker, byte[] vInHashBytes) {
+        private String findIntAnswer(int bits, MessageDigest messageDigest, IPowAnswerChecker checker, byte[] baseBytes) {
             byte[] hashBytes = new byte[bits / 8];
 
             HashCashTail tail = new HashCashTail(8);
@@ -138,7 +138,7 @@ public class HashCashSolver implements ICancellable {
 
                 // Only the first getLength() bytes of the tail are hashed; the later slots are
                 // unused until the length grows.
-                updateDigest(messageDigest, vInHashBytes, tail.getValue(), tail.getLength(), hashBytes);
+                updateDigest(messageDigest, baseBytes, tail.getValue(), tail.getLength(), hashBytes);
 
                 if (checker.isGood(hashBytes)) {
                     return tail.toString();
@@ -152,8 +152,8 @@ public class HashCashSolver implements ICancellable {
          * digest() also resets the MessageDigest, so each attempt starts from a fresh state with
          * the base bytes again.
          */
-        private void updateDigest(MessageDigest messageDigest, byte[] vInHashBytes, byte[] value, int length, byte[] hashBytes) {
-            messageDigest.update(vInHashBytes);
+        private void updateDigest(MessageDigest messageDigest, byte[] baseBytes, byte[] value, int length, byte[] hashBytes) {
+            messageDigest.update(baseBytes);
             messageDigest.update(value, 0, length);
             try {
                 messageDigest.digest(hashBytes, 0, hashBytes.length);
@@ -163,10 +163,10 @@ public class HashCashSolver implements ICancellable {
         }
 
         @Override
-        protected void onPostExecute(HashCash proberHashcash) {
+        protected void onPostExecute(HashCash hashCash) {
             // Null means the error was already reported.
-            if(proberHashcash!=null){
-                listener.onSolved(request, proberHashcash);
+            if(hashCash!=null){
+                listener.onSolved(request, hashCash);
             }
         }
 

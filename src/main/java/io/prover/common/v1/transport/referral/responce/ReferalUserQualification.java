@@ -9,9 +9,9 @@ import org.json.JSONObject;
 
 public class ReferalUserQualification implements IReferalUserQualification {
     /**
-     * Equals Integer.MAX_VALUE, the same value used below when the day count is missing.
+     * The same value used below when the day count is missing.
      */
-    public static final int NEVER_PURCHASED = 0x7FFFFFFF;
+    public static final int NEVER_PURCHASED = Integer.MAX_VALUE;
 
     public final long latestQualificationPurchase;
     public final int directReferalsWithPurchases;
@@ -21,18 +21,18 @@ public class ReferalUserQualification implements IReferalUserQualification {
     public final boolean isQualified;
 
     public ReferalUserQualification(JSONObject json) throws JSONException {
-        JSONObject days_after_last_purchase = json.getJSONObject("days_after_last_purchase");
+        JSONObject daysAfterLastPurchase = json.getJSONObject("days_after_last_purchase");
         // Seconds become milliseconds. A datetime of zero or less leaves hasPurchasedAnything
         // false.
-        latestQualificationPurchase = 1000 * days_after_last_purchase.getLong("datetime");
+        latestQualificationPurchase = 1000 * daysAfterLastPurchase.getLong("datetime");
         // A missing count becomes Integer.MAX_VALUE, so isQualifiedByDate is false unless max is
         // also Integer.MAX_VALUE.
-        daysSinceLastQualificationPurchase = days_after_last_purchase.optInt("count", Integer.MAX_VALUE);
-        maxDaysSinceQualificationPurchase = days_after_last_purchase.getInt("max");
+        daysSinceLastQualificationPurchase = daysAfterLastPurchase.optInt("count", Integer.MAX_VALUE);
+        maxDaysSinceQualificationPurchase = daysAfterLastPurchase.getInt("max");
 
-        JSONObject direct_referrals_with_purchase = json.getJSONObject("direct_referrals_with_purchase");
-        directReferalsWithPurchases = direct_referrals_with_purchase.getInt("count");
-        minDirectReferalsWithPurchases = direct_referrals_with_purchase.getInt("min");
+        JSONObject directReferralsWithPurchase = json.getJSONObject("direct_referrals_with_purchase");
+        directReferalsWithPurchases = directReferralsWithPurchase.getInt("count");
+        minDirectReferalsWithPurchases = directReferralsWithPurchase.getInt("min");
 
         boolean isQualified;
         // isQualified comes from the server, not from the two checks below, so it can disagree

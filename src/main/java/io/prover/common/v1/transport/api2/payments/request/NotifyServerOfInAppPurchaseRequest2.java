@@ -42,7 +42,7 @@ public class NotifyServerOfInAppPurchaseRequest2 extends ProverApi2Request<IServ
     protected Exception parseException(String body, int code) {
         // Only a 503 whose body parses as JSON maps to the verification-failure exception;
         // otherwise the superclass handling applies.
-        if (code == 503)
+        if (code == CallToGooglePurchaseVerificationServiceFailedException.CODE)
             try {
                 return new CallToGooglePurchaseVerificationServiceFailedException(new JSONObject(body), code);
             } catch (Exception ex) {

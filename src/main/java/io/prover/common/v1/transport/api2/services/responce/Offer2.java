@@ -59,13 +59,13 @@ public class Offer2 implements IOffer {
             this.maxPrice = submitPrice.add(requestSwypePrice);
         }
 
-        long secondsToStart;
+        long millisToStart;
         switch (type) {
             case QrCode:
             case HashNoSwype:
                 // Epoch-millisecond span, e.g. created 12:00:00 and submit deadline 12:10:00 give
                 // 600000.
-                secondsToStart = submitDeadline.toEpochMilli() - created.toEpochMilli();
+                millisToStart = submitDeadline.toEpochMilli() - created.toEpochMilli();
                 break;
 
             case SwypeFull:
@@ -76,7 +76,7 @@ public class Offer2 implements IOffer {
                     requestDeadline = created.plus(1, ChronoUnit.HOURS);
                 }
 
-                secondsToStart = requestDeadline.toEpochMilli() - created.toEpochMilli();
+                millisToStart = requestDeadline.toEpochMilli() - created.toEpochMilli();
                 break;
 
             default:
@@ -84,7 +84,7 @@ public class Offer2 implements IOffer {
         }
 
         // Keeps 5000 ms in hand: a 600000 ms span received at T expires at T + 595000.
-        this.expireTime = timestamp + secondsToStart - 500 * 10; // Little upper bound
+        this.expireTime = timestamp + millisToStart - 5000; // Little upper bound
         this.requestDeadline = requestDeadline;
     }
 
@@ -175,10 +175,10 @@ public class Offer2 implements IOffer {
     }
 
     @Override
-    public long timeToExpire(int step) {
-        // Only step 2 has a limit; every other step reports Long.MAX_VALUE.
-        switch (step) {
-            case 2:
+    public long timeToExpire(int renewPolicy) {
+        // Only EXPIRE_TIME has a limit; every other policy reports Long.MAX_VALUE.
+        switch (renewPolicy) {
+            case RenewPolicy.EXPIRE_TIME:
                 return expireTime - System.currentTimeMillis();
 
             default:

@@ -67,7 +67,7 @@ public class VerificationUploadFileRequest extends UploadFileRequest<String> {
             if (code == 404) {
                 return new VerificationSessionNotFoundException(new JSONObject(response), code);
             }
-            if (code == 409) {
+            if (code == FileAlreadyUploadedForTheSessionException.CODE) {
                 return new FileAlreadyUploadedForTheSessionException(new JSONObject(response), code);
             }
         } catch (JSONException ignored) {
