@@ -2,6 +2,9 @@ package io.prover.common.v1.transport.model;
 
 import io.prover.common.transport.IPosfFileOfferHolder;
 
+/**
+ * Holds an offer that does not provide a file hash.
+ */
 public class PostFileNoHashOfferHolder implements IPosfFileOfferHolder, IOfferHolder {
     IOffer offer;
 
@@ -11,6 +14,7 @@ public class PostFileNoHashOfferHolder implements IPosfFileOfferHolder, IOfferHo
 
     @Override
     public String getOrderId() {
+        // The order id is the offer's own id; no separate order id is kept here.
         return offer.offerId();
     }
 
