@@ -113,20 +113,20 @@ public class ProverTransport extends Transport {
     }
 
     public static ProverTransport getInstance(final Context context) {
-        ProverTransport tmp = instance != null ? instance.get() : null;
-        if (tmp == null) {
+        ProverTransport transport = instance != null ? instance.get() : null;
+        if (transport == null) {
             // The lock is AuthManager.class, so this creation also waits on any other code that
             // locks that class.
             synchronized (AuthManager.class) {
-                tmp = instance != null ? instance.get() : null;
-                if (tmp == null) {
+                transport = instance != null ? instance.get() : null;
+                if (transport == null) {
                     // Construction reads keys through KeySecurityManager, so off the main thread
                     // it runs directly on the caller's thread.
                     if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-                        tmp = new ProverTransport(context);
+                        transport = new ProverTransport(context);
                     } else  {
                         // never construct on the main thread: build in the background and wait for it
-                        while (tmp == null) {
+                        while (transport == null) {
                             // A fresh task is built on each pass. If an earlier wait was
                             // interrupted, that task's result is dropped and construction runs
                             // again.
@@ -135,7 +135,7 @@ public class ProverTransport extends Transport {
                             try {
                                 // This blocks the main thread until the background construction
                                 // finishes.
-                                tmp = task.get();
+                                transport = task.get();
                             } catch (ExecutionException e) {
                                 // A constructor failure reaches the caller as an unchecked
                                 // RuntimeException wrapping the cause.
@@ -149,11 +149,11 @@ public class ProverTransport extends Transport {
                     }
                     // Only the winner of the lock publishes the instance. Later callers reuse it
                     // until it is collected.
-                    instance = new WeakReference<>(tmp);
+                    instance = new WeakReference<>(transport);
                 }
             }
         }
-        return tmp;
+        return transport;
 
     }
 
@@ -178,8 +178,7 @@ public class ProverTransport extends Transport {
         // The session must be a ProverApi2Session or this cast throws. The null listener still
         // goes through SessionRequestWrapper, so a refreshed token is stored even though nobody is
         // told.
-        RefreshSessionRequest refreshSessionRequest = new RefreshSessionRequest(client, (ProverApi2Session) s, deviceKey, new SessionRequestWrapper(null));
-        refreshSessionRequest.execute();
+        new RefreshSessionRequest(client, (ProverApi2Session) s, deviceKey, new SessionRequestWrapper(null)).execute();
     }
 
     public Session getSession(){

@@ -42,7 +42,7 @@ import io.prover.common.writeable.IWriteableDocument;
 import org.json.JSONObject;
 
 /**
- * Adapts TransportModel to ProverTransport. At most one order task, orderTask2, is tracked: it is
+ * Adapts TransportModel to ProverTransport. At most one order task, trackedTask, is tracked: it is
  * cancelled by setBeReadyToWork, restarted on resume and, for QR orders, persisted. Hash uploads
  * and fast swype requests are never tracked there.
  */
@@ -59,7 +59,7 @@ public class TransportV1 extends TransportModel implements LifecycleObserver {
      * callback only while it is still the tracked task.
      */
     @Nullable
-    private OrderTask orderTask2;
+    private OrderTask trackedTask;
 
     private final LifecycleOwner lifecycleOwner;
 
@@ -96,8 +96,8 @@ public class TransportV1 extends TransportModel implements LifecycleObserver {
 
     @Override
     public void setBeReadyToWork(boolean value) {
-        if (orderTask2 != null) {
-            orderTask2.cancel();
+        if (trackedTask != null) {
+            trackedTask.cancel();
         }
     }
 
@@ -118,7 +118,7 @@ public class TransportV1 extends TransportModel implements LifecycleObserver {
 
         // The assignment is evaluated before startTask runs, so the identity checks in the task
         // callbacks already see this task.
-        startTask(orderTask2 = new GenerateQrcodeTask(transport, offer, content));
+        startTask(trackedTask = new GenerateQrcodeTask(transport, offer, content));
 
         return true;
     }
@@ -137,7 +137,7 @@ public class TransportV1 extends TransportModel implements LifecycleObserver {
             if (offer.orderType() == OrderType.SwypeFast) {
                 transport.getSwypeCode(offer, fastSwypeNetworkListener);
             } else {
-                startTask(orderTask2 = new GetSwypeFullTask(transport, offer));
+                startTask(trackedTask = new GetSwypeFullTask(transport, offer));
             }
 
             return true;
@@ -196,8 +196,8 @@ public class TransportV1 extends TransportModel implements LifecycleObserver {
         // The session renew callback is installed only between resume and pause.
         SessionManager.INSTANCE.setRenewCallback(transport::renewSession);
 
-        if (orderTask2 != null) {
-            orderTask2.start();
+        if (trackedTask != null) {
+            trackedTask.start();
         }
     }
 
@@ -218,7 +218,7 @@ public class TransportV1 extends TransportModel implements LifecycleObserver {
 
                 GenerateQrcodeTask task = new GenerateQrcodeTask(transport, qrcodeOrderData);
 
-                startTask(orderTask2 = task);
+                startTask(trackedTask = task);
 
                 return true;
 
@@ -238,7 +238,7 @@ public class TransportV1 extends TransportModel implements LifecycleObserver {
     private void startTask(OrderTask orderTask) {
         OrderData orderData = orderTask.getData();
 
-        orderTask.onConfirmed(offer -> this.onOrderConfirmed2(orderTask, offer));
+        orderTask.onConfirmed(offer -> this.onTaskConfirmed(orderTask, offer));
 
         orderTask.onTaskDone(this::onOrderComplete);
 
@@ -254,7 +254,7 @@ public class TransportV1 extends TransportModel implements LifecycleObserver {
             onOrderRequestFailed.postNotifyEvent(orderData.getOffer().orderType(), orderTask.getAction(), data, err);
 
             // Compared by identity so that a newer task started meanwhile is not dropped.
-            if (orderTask2 == orderTask) orderTask2 = null;
+            if (trackedTask == orderTask) trackedTask = null;
         });
 
         // Fake offers go through postFake instead of a network start.
@@ -268,8 +268,8 @@ public class TransportV1 extends TransportModel implements LifecycleObserver {
     @Override
     public void persistTask(SharedPreferences preferences) {
         // Only QR tasks are saved. The cast relies on GenerateQrcodeTask carrying QrcodeOrderData.
-        if (orderTask2 instanceof GenerateQrcodeTask) {
-            QrcodeOrderData data = (QrcodeOrderData) orderTask2.getData();
+        if (trackedTask instanceof GenerateQrcodeTask) {
+            QrcodeOrderData data = (QrcodeOrderData) trackedTask.getData();
 
             preferences.edit().putString("otask", data.toJson().toString()).apply();
         }
@@ -304,12 +304,12 @@ public class TransportV1 extends TransportModel implements LifecycleObserver {
 
         updateBalance(true);
 
-        if (orderTask2 == task) orderTask2 = null;
+        if (trackedTask == task) trackedTask = null;
     }
 
 
 
-    private void onOrderConfirmed2(OrderTask task, IOffer offer) {
+    private void onTaskConfirmed(OrderTask task, IOffer offer) {
         // Without accounting, neither the accounting update nor the confirmation event happens.
         if (accounting == null) return;
 
@@ -318,9 +318,9 @@ public class TransportV1 extends TransportModel implements LifecycleObserver {
         OrderData data = task.getData();
 
         if (data instanceof SubmitHashData) {
-            SubmitHashData data2 = (SubmitHashData) data;
+            SubmitHashData hashData = (SubmitHashData) data;
 
-            onOrderConfirmed.postNotifyEvent(data2.getFile(), data2.getDigest(), offer.offerId(), task.getAction());
+            onOrderConfirmed.postNotifyEvent(hashData.getFile(), hashData.getDigest(), offer.offerId(), task.getAction());
         } else {
             // Orders other than hash uploads have no file or digest, so both are sent as null.
             onOrderConfirmed.postNotifyEvent(null, null, offer.offerId(), task.getAction());

@@ -51,13 +51,13 @@ public class Coins implements Comparable<Coins> {
         char groupingSeparator = otherSymbols.getGroupingSeparator();
         final String decimalSeparatorString = new String(new char[]{decimalSeparator});
         final String groupingSeparatorString = new String(new char[]{groupingSeparator});
-        int syndexOfGroupingSeparator;
+        int indexOfGroupingSeparator;
         // Every grouping separator must go before the decimal separator is located, or BigInteger
         // parsing fails.
         while (true) {
-            syndexOfGroupingSeparator = builder.indexOf(groupingSeparatorString);
-            if (syndexOfGroupingSeparator >= 0) {
-                builder.replace(syndexOfGroupingSeparator, syndexOfGroupingSeparator + 1, "");
+            indexOfGroupingSeparator = builder.indexOf(groupingSeparatorString);
+            if (indexOfGroupingSeparator >= 0) {
+                builder.replace(indexOfGroupingSeparator, indexOfGroupingSeparator + 1, "");
             } else
                 break;
         }
@@ -70,8 +70,8 @@ public class Coins implements Comparable<Coins> {
             builder.replace(indexOfDecimalSeparator, indexOfDecimalSeparator + 1, "");
             // Fraction digits beyond six are cut off, not rounded: ".5678901" keeps 567890.
             if (digitsAfterDecimalSeparatorWhichMustRemains < 0) {
-                final int maximumIntentedLength = builder.length() + digitsAfterDecimalSeparatorWhichMustRemains;
-                builder.replace(maximumIntentedLength, builder.length(), "");
+                final int maximumIntendedLength = builder.length() + digitsAfterDecimalSeparatorWhichMustRemains;
+                builder.replace(maximumIntendedLength, builder.length(), "");
                 digitsAfterDecimalSeparatorWhichMustRemains = 0;
             }
         } else
@@ -128,13 +128,13 @@ public class Coins implements Comparable<Coins> {
      * equal to 1500000 at 6.
      */
     @Override
-    public boolean equals(Object _o) {
-        if (this == _o) return true;
-        if (_o instanceof IBalance)
-            return equals(((IBalance) _o).getCoins());
-        if (!(_o instanceof Coins)) return false;
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o instanceof IBalance)
+            return equals(((IBalance) o).getCoins());
+        if (!(o instanceof Coins)) return false;
 
-        Coins coins = (Coins) _o;
+        Coins coins = (Coins) o;
 
         if (divDigits != coins.divDigits) return false;
         return amount.equals(coins.amount);

@@ -52,6 +52,6 @@ public class GetPlayerResultsRequest extends ProverApi2Request<IGameGetResultRes
         // A missing or null "data" field is reported as NotFoundException with 404, whatever the
         // real status code was. A valid response always has a non-null "data" object.
         if (jsonObject.isNull("data")) throw new NotFoundException(jsonObject, 404);
-        return new GetUserResultsResponse(new JSONObject(json));
+        return new GetUserResultsResponse(jsonObject);
     }
 }

@@ -43,8 +43,7 @@ public class HashCashTail {
             return next(idx);
 
         } else {
-            int newPosition = positions[idx];
-            value[idx] = base64table[newPosition];
+            value[idx] = base64table[positions[idx]];
             return true;
         }
     }

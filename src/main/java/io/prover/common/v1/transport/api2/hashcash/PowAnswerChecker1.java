@@ -1,7 +1,7 @@
 package io.prover.common.v1.transport.api2.hashcash;
 
 class PowAnswerChecker1 implements IPowAnswerChecker {
-    private final int fullzeroBytes;
+    private final int fullZeroBytes;
     private final byte checkByte;
 
     /**
@@ -9,7 +9,7 @@ class PowAnswerChecker1 implements IPowAnswerChecker {
      * check byte of 0xF0 on byte 2.
      */
     PowAnswerChecker1(int difficulty){
-        this.fullzeroBytes = difficulty / 8;
+        this.fullZeroBytes = difficulty / 8;
 
         // ~(255 >> (difficulty % 8))
         this.checkByte = (byte) ((255 >> (difficulty % 8)) ^ 0xFF);
@@ -18,11 +18,11 @@ class PowAnswerChecker1 implements IPowAnswerChecker {
     @Override
     public boolean isGood(byte[] hashBytes) {
         // The partly checked byte is tested first; the fully zero bytes follow.
-        if((hashBytes[fullzeroBytes] & checkByte) != 0){
+        if((hashBytes[fullZeroBytes] & checkByte) != 0){
             return false;
         }
 
-        for(int i = 0; i < fullzeroBytes; i ++){
+        for(int i = 0; i < fullZeroBytes; i ++){
             if(hashBytes[i] != 0){
                 return false;
             }

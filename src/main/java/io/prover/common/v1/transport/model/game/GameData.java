@@ -35,27 +35,27 @@ public class GameData {
     /**
      * Results from different modes are never better than each other.
      */
-    public boolean isThisBetterThen(GameData _g) {
-        if (gameMode != _g.gameMode)
+    public boolean isThisBetterThen(GameData other) {
+        if (gameMode != other.gameMode)
             return false;
         switch (gameMode) {
             case Training:
             // Fixed-length modes score by time alone.
             case FixLengthSwype:
-                // меньше - лучше
-                return time < _g.time;
+                // less is better
+                return time < other.time;
             case InfiniteLengthSwype:
             case InfiniteLengthIncreasingDifficulty:
                 // more completions are better
-                if (count > _g.count)
+                if (count > other.count)
                     return true;
-                else if (count < _g.count)
+                else if (count < other.count)
                     return false;
                 // if counts are the same, the shorter time is better
-                return time < _g.time;
+                return time < other.time;
         }
         // Reached only by a mode not handled above.
-        throw new RuntimeException("NOt implemented for: " + gameMode);
+        throw new RuntimeException("Not implemented for: " + gameMode);
     }
 
     public JSONObject toJson() throws JSONException {
@@ -91,11 +91,11 @@ public class GameData {
      * equal.
      */
     @Override
-    public boolean equals(Object _o) {
-        if (this == _o) return true;
-        if (!(_o instanceof GameData)) return false;
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof GameData)) return false;
 
-        GameData gameData = (GameData) _o;
+        GameData gameData = (GameData) o;
 
         return Float.compare(gameData.time, time) == 0 &&
                 count == gameData.count &&

@@ -13,7 +13,7 @@ public class ClapperboardCodeInfo implements Serializable {
   public final String message;
   public final int clientId;
   public final TransactionInfo qrCodeTransactionInfo;
-  private final float codeOccurence;
+  private final float codeOccurrence;
 
   /**
    * Requires "reference.blockInfo" and "submit" with "message", "clientId" and "transactionInfo";
@@ -32,7 +32,7 @@ public class ClapperboardCodeInfo implements Serializable {
     }
 
     // A missing "occurrence" gives 0; the double is narrowed to float.
-    this.codeOccurence = (float)json.optDouble("occurrence", 0);
+    this.codeOccurrence = (float)json.optDouble("occurrence", 0);
   }
 
   /**
@@ -48,6 +48,6 @@ public class ClapperboardCodeInfo implements Serializable {
   }
 
   public float getQrCodeOffset() {
-    return codeOccurence;
+    return codeOccurrence;
   }
 }

@@ -54,7 +54,7 @@ public class GenerateQrcodeTask extends OrderTask<QrcodeOrderData> {
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (taskDoneListener != null && !cancelled) {
-                taskDoneListener.onTaskDone(GenerateQrcodeTask.this);
+                taskDoneListener.onTaskDone(this);
             }
         }, timeToComplete);
 

@@ -46,7 +46,7 @@ public class GetSwypeFullTask extends OrderTask<GetSwypeFullData> {
         super.onStepError(step, e);
 
         if(!cancelled) {
-            new Handler(Looper.getMainLooper()).postDelayed(GetSwypeFullTask.this::doNextStep, 5000);
+            new Handler(Looper.getMainLooper()).postDelayed(this::doNextStep, 5000);
         }
     }
 
@@ -60,7 +60,7 @@ public class GetSwypeFullTask extends OrderTask<GetSwypeFullData> {
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (!cancelled && taskDoneListener != null) {
-                taskDoneListener.onTaskDone(GetSwypeFullTask.this);
+                taskDoneListener.onTaskDone(this);
             }
         }, timeToComplete);
 

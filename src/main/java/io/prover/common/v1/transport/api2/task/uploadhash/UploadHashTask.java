@@ -49,7 +49,7 @@ public class UploadHashTask extends OrderTask<SubmitHashData> {
         super.onStepError(step, error);
         // Unless cancelled, the next step is retried on the main thread 5 seconds after an error.
         if (!cancelled)
-            new Handler(Looper.getMainLooper()).postDelayed(() -> doNextStep(), 5000);
+            new Handler(Looper.getMainLooper()).postDelayed(this::doNextStep, 5000);
     }
 
     @Override

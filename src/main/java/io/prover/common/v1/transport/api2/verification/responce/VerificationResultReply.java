@@ -37,9 +37,9 @@ public class VerificationResultReply implements Serializable {
 	public VerificationResultReply(JSONObject api202Reply, boolean isCached) throws JSONException {
 		source = api202Reply.toString();
 		this.isCached = isCached;
-		VerificationResultReply.ResultStatus status = VerificationResultReply.ResultStatus.Unknown;
+		ResultStatus status = ResultStatus.Unknown;
 		String mediaHash = null;
-		VerificationResultReply.SwypeType submitType = VerificationResultReply.SwypeType.None;
+		SwypeType submitType = SwypeType.None;
 		BlockInfo submitBlock = null;
 		TransactionInfo submitTransaction = null;
 		BlockInfo referenceBlock = null;
@@ -66,14 +66,14 @@ public class VerificationResultReply implements Serializable {
 				isProven = data.optBoolean("proven");
 				// This status can still be overwritten by the "prover" section below.
 				if ("QR-code not found".equals(statusString)) {
-					status = VerificationResultReply.ResultStatus.NothingFound;
+					status = ResultStatus.NothingFound;
 				}
 				if (!data.isNull("clapperboard")) {
 					JSONObject clapperboard = data.getJSONObject("clapperboard");
 					// Both "qrcode" and "reference" must be present, otherwise the clapperboard is
 					// ignored.
 					if (!clapperboard.isNull("qrcode") && !clapperboard.isNull("reference")) {
-						clapperboardCodeInfo = new ClapperboardCodeInfo(data.getJSONObject("clapperboard"));
+						clapperboardCodeInfo = new ClapperboardCodeInfo(clapperboard);
 					}
 				}
 				if (!data.isNull("prover")) {
@@ -83,20 +83,20 @@ public class VerificationResultReply implements Serializable {
 					// An absent or JSON-null "submit" means nothing found; a non-object value
 					// leaves the status unchanged.
 					if (prover.isNull("submit")) {
-						status = VerificationResultReply.ResultStatus.NothingFound;
+						status = ResultStatus.NothingFound;
 					} else if (submit instanceof JSONObject) {
 						JSONObject submitData = (JSONObject) submit;
 						String submitStatus = submitData.optString("status");
 						if ("not_found".equals(submitStatus)) {
-							status = VerificationResultReply.ResultStatus.NothingFound;
+							status = ResultStatus.NothingFound;
 						} else if ("pending".equals(submitStatus)) {
-							status = VerificationResultReply.ResultStatus.KnownHash;
+							status = ResultStatus.KnownHash;
 						} else {
 							// Any status other than "not_found" or "pending", including an empty
 							// one, counts as found; a missing "referenceType" or "transactionInfo"
 							// then throws and fails the whole reply.
-							status = VerificationResultReply.ResultStatus.FoundInBlockchain;
-							submitType = VerificationResultReply.SwypeType.parseServerString(submitData.getString("referenceType"));
+							status = ResultStatus.FoundInBlockchain;
+							submitType = SwypeType.parseServerString(submitData.getString("referenceType"));
 							submitTransaction = new TransactionInfo(submitData.getJSONObject("transactionInfo"));
 							submitBlock = submitTransaction.blockInfo;
 						}
