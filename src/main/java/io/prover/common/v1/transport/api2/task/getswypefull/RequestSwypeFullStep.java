@@ -4,6 +4,7 @@ import io.prover.common.transport.base.NetworkRequest;
 import io.prover.common.v1.model.task.NetworkRequestStep;
 import io.prover.common.v1.model.task.TaskStep;
 import io.prover.common.v1.transport.api2.ProverTransport;
+import io.prover.common.v1.transport.api2.task.order.OrderStep;
 import io.prover.common.v1.transport.model.IOfferResult;
 
 /**
@@ -11,7 +12,7 @@ import io.prover.common.v1.transport.model.IOfferResult;
  * completion matters.
  */
 class RequestSwypeFullStep extends NetworkRequestStep<IOfferResult, GetSwypeFullData> {
-    static final int STEP = 1;
+    static final int STEP = OrderStep.SEND_REQUEST;
 
     RequestSwypeFullStep(ProverTransport transport, GetSwypeFullData data,
                          TaskStep.OnStepDoneListener stepDoneListener, TaskStep.OnStepErrorListener errorListener) {

@@ -8,6 +8,7 @@ import io.prover.common.transport.base.NetworkRequest;
 import io.prover.common.v1.model.task.NetworkRequestStep;
 import io.prover.common.v1.model.task.TaskStep;
 import io.prover.common.v1.transport.api2.ProverTransport;
+import io.prover.common.v1.transport.api2.task.order.OrderStep;
 import io.prover.common.v1.transport.model.IOfferResult;
 
 /**
@@ -15,7 +16,7 @@ import io.prover.common.v1.transport.model.IOfferResult;
  * result.
  */
 class WaitForSwypeFullResult extends NetworkRequestStep<IOfferResult, GetSwypeFullData> {
-    static final int STEP = 2;
+    static final int STEP = OrderStep.WAIT_FOR_RESULT;
 
     // first seconds we check for result in a faster rate
     private static final int DELAY_SMALL = 2 * 1000;

@@ -61,7 +61,7 @@ public class VerifyFileTask extends Task<VerifyTaskData> {
                 return new GetCertificateUrlStep(transport, data, this::onStepDone, this::onStepError);
             default:
                 // READY and DONE have no step object, and asking for either of them throws.
-                throw new IllegalArgumentException("Not implementer for step: " + stepNumber);
+                throw new IllegalArgumentException("Not implemented for step: " + stepNumber);
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 import io.prover.common.model.IOpenable;
 import io.prover.common.util.FileHashCalculator;
 import io.prover.common.v1.model.task.TaskStep;
+import io.prover.common.v1.transport.api2.task.verify.VerifyFileTask;
 import io.prover.common.v1.transport.api2.task.verify.VerifyTaskData;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class CalculateFileHashStep extends TaskStep<VerifyTaskData> {
     private final HashCalculator task;
 
     public CalculateFileHashStep(VerifyTaskData data, OnStepDoneListener onStepDoneListener, OnStepErrorListener stepErrorListener) {
-        super(1, data, onStepDoneListener, stepErrorListener);
+        super(VerifyFileTask.Step.CALCULATE_FILE_HASH, data, onStepDoneListener, stepErrorListener);
         task = new HashCalculator(data.getFile());
     }
 

@@ -4,6 +4,7 @@ import io.prover.common.transport.base.NetworkRequest;
 import io.prover.common.v1.model.task.NetworkRequestStep;
 import io.prover.common.v1.model.task.TaskStep;
 import io.prover.common.v1.transport.api2.ProverTransport;
+import io.prover.common.v1.transport.api2.task.verify.VerifyFileTask;
 import io.prover.common.v1.transport.api2.task.verify.VerifyTaskData;
 
 /**
@@ -13,7 +14,7 @@ import io.prover.common.v1.transport.api2.task.verify.VerifyTaskData;
 public class GetCertificateUrlStep extends NetworkRequestStep<String, VerifyTaskData> {
 
     public GetCertificateUrlStep(ProverTransport transport, VerifyTaskData data, TaskStep.OnStepDoneListener onStepDoneListener, TaskStep.OnStepErrorListener stepErrorListener) {
-        super(7, transport, data, onStepDoneListener, stepErrorListener);
+        super(VerifyFileTask.Step.GET_CERTIFICATE, transport, data, onStepDoneListener, stepErrorListener);
     }
 
     @Override

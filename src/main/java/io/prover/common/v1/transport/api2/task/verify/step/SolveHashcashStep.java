@@ -4,6 +4,7 @@ import io.prover.common.v1.model.task.TaskStep;
 import io.prover.common.v1.transport.api2.hashcash.HashCash;
 import io.prover.common.v1.transport.api2.hashcash.HashCashQuestion;
 import io.prover.common.v1.transport.api2.hashcash.HashCashSolver;
+import io.prover.common.v1.transport.api2.task.verify.VerifyFileTask;
 import io.prover.common.v1.transport.api2.task.verify.VerifyTaskData;
 
 /**
@@ -14,7 +15,7 @@ public class SolveHashcashStep extends TaskStep<VerifyTaskData> {
     private final HashCashSolver solver;
 
     public SolveHashcashStep(VerifyTaskData data, OnStepDoneListener onStepDoneListener, OnStepErrorListener stepErrorListener) {
-        super(3, data, onStepDoneListener, stepErrorListener);
+        super(VerifyFileTask.Step.SOLVE_HASHCASH, data, onStepDoneListener, stepErrorListener);
         // Solver errors go straight to notifyError, so a failed solve never reaches onSolved.
         solver = new HashCashSolver(this::onSolved, this::notifyError);
     }

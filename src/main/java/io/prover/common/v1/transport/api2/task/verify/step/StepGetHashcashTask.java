@@ -4,6 +4,7 @@ import io.prover.common.transport.base.NetworkRequest;
 import io.prover.common.v1.model.task.NetworkRequestStep;
 import io.prover.common.v1.model.task.TaskStep;
 import io.prover.common.v1.transport.api2.ProverTransport;
+import io.prover.common.v1.transport.api2.task.verify.VerifyFileTask;
 import io.prover.common.v1.transport.api2.task.verify.VerifyTaskData;
 import io.prover.common.v1.transport.api2.verification.responce.HashCashTask;
 
@@ -15,7 +16,7 @@ public class StepGetHashcashTask extends NetworkRequestStep<HashCashTask, Verify
     public StepGetHashcashTask(ProverTransport transport, VerifyTaskData data,
                                TaskStep.OnStepDoneListener onStepDoneListener,
                                TaskStep.OnStepErrorListener stepErrorListener) {
-        super(2, transport, data, onStepDoneListener, stepErrorListener);
+        super(VerifyFileTask.Step.GET_HASHCASH_TASK, transport, data, onStepDoneListener, stepErrorListener);
     }
 
     @Override

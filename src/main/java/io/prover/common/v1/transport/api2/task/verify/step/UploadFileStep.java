@@ -5,6 +5,7 @@ import io.prover.common.transport.base.NetworkRequest;
 import io.prover.common.v1.model.task.NetworkRequestStep;
 import io.prover.common.v1.model.task.TaskStep;
 import io.prover.common.v1.transport.api2.ProverTransport;
+import io.prover.common.v1.transport.api2.task.verify.VerifyFileTask;
 import io.prover.common.v1.transport.api2.task.verify.VerifyTaskData;
 
 /**
@@ -16,7 +17,7 @@ public class UploadFileStep extends NetworkRequestStep<String, VerifyTaskData> {
 
     public UploadFileStep(ProverTransport transport, VerifyTaskData data, TaskStep.OnStepDoneListener onStepDoneListener,
                           TaskStep.OnStepErrorListener stepErrorListener, CountingRequestBody.UploadProgressListener progressListener) {
-        super(5, transport, data, onStepDoneListener, stepErrorListener);
+        super(VerifyFileTask.Step.UPLOAD_FILE, transport, data, onStepDoneListener, stepErrorListener);
         this.progressListener = progressListener;
     }
 

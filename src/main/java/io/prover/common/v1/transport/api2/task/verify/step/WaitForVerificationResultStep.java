@@ -24,7 +24,7 @@ public class WaitForVerificationResultStep extends NetworkRequestStep<Verificati
                                          TaskStep.OnStepDoneListener onStepDoneListener,
                                          TaskStep.OnStepErrorListener stepErrorListener,
                                          VerifyFileTask.OnCheckingVerificationResultListener checkingVerificationResultListener) {
-        super(6, transport, data, onStepDoneListener, stepErrorListener);
+        super(VerifyFileTask.Step.WAIT_FOR_RESULT, transport, data, onStepDoneListener, stepErrorListener);
         this.checkingVerificationResultListener = checkingVerificationResultListener;
     }
 
