@@ -18,6 +18,7 @@ import io.prover.common.transport.exception.ServerException;
 import io.prover.common.util.ThrottleClick;
 import io.prover.common.v1.R;
 import io.prover.common.v1.transport.api2.ErrorHelper;
+import io.prover.common.v1.transport.api2.exception.ErrorType;
 import io.prover.common.v1.transport.auth.AuthManager;
 
 /**
@@ -167,7 +168,7 @@ public class LoginFragment extends PageFragment<AuthPage> implements AuthManager
                 String errorMessage = getErrorHelper().getErrorMessage(e);
                 int type = ErrorHelper.getErrorType(e);
                 // offer password recovery unless registering
-                if (type == 0 && page.type != AuthPageType.Register) {
+                if (type == ErrorType.USER_ERROR && page.type != AuthPageType.Register) {
                     Snackbar.make(root, errorMessage, Snackbar.LENGTH_SHORT)
                             .setAction(R.string.forgot_password, clickedView -> {
                                 AuthPage authPage = new AuthPage(AuthPageType.ForgotPassword, page);

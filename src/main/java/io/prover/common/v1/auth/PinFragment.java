@@ -19,6 +19,7 @@ import io.prover.common.transport.exception.ServerException;
 import io.prover.common.util.ThrottleClick;
 import io.prover.common.v1.R;
 import io.prover.common.v1.transport.api2.ErrorHelper;
+import io.prover.common.v1.transport.api2.exception.ErrorType;
 import io.prover.common.v1.transport.auth.AuthManager;
 
 /**
@@ -134,7 +135,7 @@ public class PinFragment extends PageFragment<AuthPage> implements InputPinViewH
                 String errorMessage = getErrorHelper().getErrorMessage(e);
                 int type = ErrorHelper.getErrorType(e);
 
-                if (type == 0) {
+                if (type == ErrorType.USER_ERROR) {
                     Snackbar.make(root, errorMessage, Snackbar.LENGTH_SHORT)
                             .setAction(R.string.forgot_pin, clickedView -> {
                                 AuthPage authPage = new AuthPage(AuthPageType.Login, page);

@@ -13,7 +13,7 @@ import io.prover.common.v1.transport.model.IOffer;
  * Client accounting built on a shared OfferSet and on the transport's balance and rate data.
  */
 public class AccountingV1 implements IClientAccounting {
-    private static final int DEFAULT_OFFER_RENEW_POLICY = 2;
+    private static final int DEFAULT_OFFER_RENEW_POLICY = IOffer.RenewPolicy.EXPIRE_TIME;
 
     public final OfferSet offers;
 
@@ -65,11 +65,11 @@ public class AccountingV1 implements IClientAccounting {
     @Override
     public void setBeReadyToWork(boolean ready) {
         // The policy is set before requesting because requestOffers does nothing while the policy
-        // is 0.
+        // is NONE.
         offerStorage.setRunning(ready);
         offerStorage.setRenewPolicy(ready
                 ? DEFAULT_OFFER_RENEW_POLICY
-                : 0);
+                : IOffer.RenewPolicy.NONE);
 
         if(ready) {
             offerStorage.requestOffers();
@@ -81,7 +81,7 @@ public class AccountingV1 implements IClientAccounting {
     public void setBeReadyToStart(boolean ready) {
         offerStorage.setRenewPolicy(ready
                 ? DEFAULT_OFFER_RENEW_POLICY
-                : 0);
+                : IOffer.RenewPolicy.NONE);
 
         if(ready) {
             requestMissingOffers();

@@ -41,7 +41,7 @@ public class OfferStorage {
 
     private final OffersNetworkListener networkListener = new OffersNetworkListener();
 
-    int renewPolicy = 0;
+    int renewPolicy = IOffer.RenewPolicy.NONE;
     private boolean running = true;
 
     public OfferStorage(OfferSet offerSet, ProverTransport transport, INetworkRequestListener parentNetworkListener) {
@@ -74,8 +74,8 @@ public class OfferStorage {
     }
 
     public void requestOffers() {
-        // Policy 0 disables fetching.
-        if(renewPolicy == 0) {
+        // Policy NONE disables fetching.
+        if(renewPolicy == IOffer.RenewPolicy.NONE) {
             return;
         }
 
@@ -85,7 +85,7 @@ public class OfferStorage {
     }
 
     public void requestMissingOffers() {
-        if(renewPolicy == 0) {
+        if(renewPolicy == IOffer.RenewPolicy.NONE) {
             return;
         }
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import io.prover.common.Settings;
 import io.prover.common.util.ErrorReporter;
 import io.prover.common.util.LogEntry;
 import io.prover.common.util.LogcatCollector;
@@ -35,7 +36,7 @@ public class CrashlyticsErrorReporter implements ErrorReporter.IErrorReporter {
   private boolean started;
 
   public CrashlyticsErrorReporter() {
-    logCollector = new RealtimeLogcatCollector(1024);
+    logCollector = new RealtimeLogcatCollector(Settings.LOGCAT_WATCHER_LINES);
   }
 
   @Override
@@ -77,9 +78,9 @@ public class CrashlyticsErrorReporter implements ErrorReporter.IErrorReporter {
       }else
         lines = logCollector.getLogLines(linesCount);
 
-      // This is 128 lines. Up to that, lines go to the Crashlytics log; longer output is packed
+      // Up to 128 lines, lines go to the Crashlytics log; longer output is packed
       // into custom keys.
-      if(linesCount <= ((128 / 4) * 4)) {
+      if(linesCount <= 128) {
         for(String line : lines)
           crashlytics.log(line);
       } else {

@@ -6,11 +6,12 @@ import android.preference.PreferenceManager;
 
 import androidx.lifecycle.LiveData;
 
+import io.prover.common.v1.Const;
 import io.prover.common.v1.transport.model.Currency;
 
 /**
  * The selection is cached in LiveData and persisted in the default preferences under
- * "selectedCurr".
+ * Const.KEY_CURRENCY.
  */
 public class CurrencyUtil {
   public static final CurrencyLiveData selectedCurrency = new CurrencyLiveData();
@@ -26,7 +27,7 @@ public class CurrencyUtil {
 
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-    String currency = pref.getString("selectedCurr", null);
+    String currency = pref.getString(Const.KEY_CURRENCY, null);
 
     if(currency == null)
       return Currency.Proof;
@@ -48,11 +49,11 @@ public class CurrencyUtil {
       currency = Currency.Proof;
 
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-    pref.edit().putString("selectedCurr", currency.name()).apply();
+    pref.edit().putString(Const.KEY_CURRENCY, currency.name()).apply();
   }
 
   public static void nextCurrency(Context context) {
-    Currency currency = CurrencyUtil.getCurrency(context);
+    Currency currency = getCurrency(context);
 
     Currency[] allValues = Currency.values();
     // Wraps from the last constant back to the first.

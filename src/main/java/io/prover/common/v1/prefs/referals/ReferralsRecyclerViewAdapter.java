@@ -117,7 +117,7 @@ public class ReferralsRecyclerViewAdapter extends RecyclerView.Adapter<TypedView
         } else {
             // Inserts after LOGGED_AS and REFERRER_ID. If every entry matches, the helper returns
             // size - 1, so the rows land before the last entry.
-            int position = getPositionAfterTypes(1,3);
+            int position = getPositionAfterTypes(ViewType.LOGGED_AS, ViewType.REFERRER_ID);
             if (model.referrals.getRootUser() != null) {
                 mValues.add(position, ViewType.USER_ID);
                 if (model.referrals.isCollapseReferrals()) {
@@ -255,26 +255,26 @@ public class ReferralsRecyclerViewAdapter extends RecyclerView.Adapter<TypedView
                 ((ReferrerViewHolder) holder).setReferrer(model.getReferrer());
                 break;
             case ViewType.REFERRAL:
-                ReferralViewHolder vh = (ReferralViewHolder) holder;
+                ReferralViewHolder referralHolder = (ReferralViewHolder) holder;
                 object = mValues.get(position);
 
                 if (object instanceof ReferralInList) {
-                    vh.setUser((ReferralInList) object);
+                    referralHolder.setUser((ReferralInList) object);
                 } else {
-                    vh.setShowReferralTreeRoot(model.referrals.getRootUser());
+                    referralHolder.setShowReferralTreeRoot(model.referrals.getRootUser());
                 }
                 break;
             case ViewType.QUALIFICATION_STATUS:
-                QualificationViewHolder vh2 = (QualificationViewHolder) holder;
+                QualificationViewHolder qualificationHolder = (QualificationViewHolder) holder;
                 // This row exists only when the root user was non-null on insertion.
-                vh2.setQualification(model.referrals.getRootUser().getQualification());
+                qualificationHolder.setQualification(model.referrals.getRootUser().getQualification());
                 break;
             case ViewType.BONUS_HISTORY_ITEM:
                 object = mValues.get(position);
 
-                BonusViewHolder vh3 = (BonusViewHolder) holder;
+                BonusViewHolder bonusHolder = (BonusViewHolder) holder;
                 if (object instanceof IReferralBonus) {
-                    vh3.setBonus((IReferralBonus) object);
+                    bonusHolder.setBonus((IReferralBonus) object);
                 }
                 break;
         }

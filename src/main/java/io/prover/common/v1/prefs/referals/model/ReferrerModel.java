@@ -90,8 +90,7 @@ public class ReferrerModel {
 
     private void onNetworkRequestDone(boolean hadUpdate) {
         showProgress = false;
-        // 3 is the adapter's item type of the referrer row
-        int pos = adapter.getItemPosition(3);
+        int pos = adapter.getItemPosition(ReferralsRecyclerViewAdapter.ViewType.REFERRER_ID);
         if (pos >= 0) {
             adapter.notifyItemChanged(pos);
         } else if (hadUpdate) {

@@ -8,6 +8,7 @@ import com.rd.PageIndicatorView;
 
 import io.prover.common.v1.R;
 import io.prover.common.v1.prefs.referals.EarningsAdapter;
+import io.prover.common.v1.prefs.referals.model.Earnings;
 import io.prover.common.v1.prefs.referals.model.EarningsModel;
 import io.prover.common.view.TypedViewHolder;
 
@@ -42,8 +43,8 @@ public class EarningsContainerViewHolder extends TypedViewHolder {
             }
         });
 
-        // Starts on index 2, not 0. ViewPager2 clamps the index to the last page when there are
-        // fewer pages.
-        pager2.setCurrentItem(2);
+        // Starts on the all-time page, not the first. ViewPager2 clamps the index to the last page
+        // when there are fewer pages.
+        pager2.setCurrentItem(Earnings.Interval.ALL);
     }
 }

@@ -37,15 +37,14 @@ public class EarningsViewHolder extends TypedViewHolder {
 
         earningsAmount.setText(String.format("%s %s", calculatedAmountText, currencySign));
 
-        // 0 = day, 1 = month, 2 = all time
         switch (earnings.interval) {
-            case 0:
+            case Earnings.Interval.DAY:
                 earningsTitle.setText(R.string.earnings_day);
                 break;
-            case 1:
+            case Earnings.Interval.MONTH:
                 earningsTitle.setText(R.string.earnings_month);
                 break;
-            case 2:
+            case Earnings.Interval.ALL:
                 earningsTitle.setText(R.string.earnings_all_time);
                 break;
             // Any other interval keeps whatever title the recycled view already shows.
