@@ -109,9 +109,9 @@ public class AuthPage extends PageBase<AuthPageType> implements IAuthPage<AuthPa
                 return intent;
 
             case ForgotPassword:
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.setData(Uri.parse("https://production.service.example/reset-password"));
-                return intent1;
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setData(Uri.parse("https://production.service.example/reset-password"));
+                return viewIntent;
         }
 
         return null;

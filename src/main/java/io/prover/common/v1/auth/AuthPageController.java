@@ -56,16 +56,16 @@ public class AuthPageController extends PageController<AuthPageType, AuthPage> {
     }
 
     @Override
-    protected boolean shouldAddToBackstack(AuthPage current2, AuthPage next2) {
+    protected boolean shouldAddToBackstack(AuthPage current, AuthPage nextPage) {
         // The first page shown is never added to the backstack.
-        if (current2 == null)
+        if (current == null)
             return false;
 
-        switch (next2.type) {
+        switch (nextPage.type) {
             case Register:
             case Login:
             case AuthForChangePin:
-                switch (current2.type) {
+                switch (current.type) {
                     case Register:
                     case Login:
                     case PinLogin:

@@ -28,13 +28,9 @@ public class AuthorizeViewHolder {
     private final TextInputLayout passwordLayout;
 
     AuthorizeViewHolder(ViewGroup root, int minPasswordLength, AuthorizeListener listener) {
-        super();
-
         this.root = root;
         this.minPasswordLength = minPasswordLength;
         this.listener = listener;
-
-        root.findViewById(R.id.logoTitle);
 
         passwordLayout = root.findViewById(R.id.passwordInputLayout);
         loginLayout = root.findViewById(R.id.loginInputLayout);

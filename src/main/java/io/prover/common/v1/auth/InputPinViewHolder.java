@@ -125,10 +125,7 @@ public class InputPinViewHolder implements View.OnClickListener {
                 return;
             }
 
-            if (i == 0)
-                digitImageButtons[i].setSelected(false);
-            else
-                digitImageButtons[i].setSelected(false);
+            digitImageButtons[i].setSelected(false);
         }
     }
 

@@ -32,7 +32,7 @@ public class ByteLengthFilter implements InputFilter {
     int destLen = builder.toString().getBytes(charset).length;
     this.builder.replace(0, builder.length(), "");
     builder.append(source, sourceStart, sourceEnd);
-    byte[] sourceBytes = (builder.toString().getBytes(charset));
+    byte[] sourceBytes = builder.toString().getBytes(charset);
 
     int itemByteLen = destLen + sourceBytes.length;
 

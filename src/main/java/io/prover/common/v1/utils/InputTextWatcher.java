@@ -69,11 +69,11 @@ public class InputTextWatcher implements TextWatcher, View.OnFocusChangeListener
 
 
   @Override
-  public void onFocusChange(View view, boolean b) {
-    if(b == false)
+  public void onFocusChange(View view, boolean hasFocus) {
+    if(!hasFocus)
       listener.onInput(true);
 
-    if(b == true)
+    if(hasFocus)
       textInputLayout.setErrorEnabled(false);
   }
 }

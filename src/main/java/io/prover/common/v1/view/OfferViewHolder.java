@@ -153,9 +153,7 @@ public class OfferViewHolder {
     }
 
     private void updateView() {
-        final int viewState = offerStateToViewState(accounting.getOffersState());
-
-        setViewState(viewState);
+        setViewState(offerStateToViewState(accounting.getOffersState()));
     }
 
     @OfferViewState
@@ -182,10 +180,7 @@ public class OfferViewHolder {
                     priceString = currencyRates.formatCoinsToCurrencyString(coins, currency);
                 }
 
-                final String text = view.getResources().getString(R.string.price, priceString);
-
-                final String boldPartOfString = text;
-                view.setText(boldPartOfString);
+                view.setText(view.getResources().getString(R.string.price, priceString));
                 view.setBackgroundResource(R.drawable.offer_background);
                 break;
             }

@@ -30,15 +30,15 @@ public class BuyProofRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     private final List<Object> mValues;
     private final BuyProofFragment.BuyProofListener listener;
     private final LifecycleOwner lifecycleOwner;
-    private final View.OnClickListener onSendPfButtonClikedListener;
+    private final View.OnClickListener onSendPfButtonClickedListener;
 
     private List<ProductInfo> googlePlayData;
     private List<IProverInAppSkuInfo> proverServerData;
 
-    BuyProofRecyclerViewAdapter(LifecycleOwner lifecycleOwner, BuyProofFragment.BuyProofListener listener, View.OnClickListener onSendPfButtonClikedListener) {
+    BuyProofRecyclerViewAdapter(LifecycleOwner lifecycleOwner, BuyProofFragment.BuyProofListener listener, View.OnClickListener onSendPfButtonClickedListener) {
         this.lifecycleOwner = lifecycleOwner;
         this.listener = listener;
-        this.onSendPfButtonClikedListener = onSendPfButtonClikedListener;
+        this.onSendPfButtonClickedListener = onSendPfButtonClickedListener;
 
         mValues = new ArrayList<>();
         mValues.add(Views.Title);
@@ -58,7 +58,7 @@ public class BuyProofRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             case VIEW_SEND_TOKENS:
                 return new SendProofViewHolder(parent, lifecycleOwner, viewType);
             case VIEW_SEND_TOKENS_BUTTON:
-                return new SendProofButtonViewHolder(parent, viewType, onSendPfButtonClikedListener);
+                return new SendProofButtonViewHolder(parent, viewType, onSendPfButtonClickedListener);
         }
         // Any other view type is a programming error.
         throw new RuntimeException("Not implemented for: " + viewType);

@@ -99,7 +99,7 @@ public class BuyProofViewHolder extends RecyclerView.ViewHolder implements Obser
             @Override
             public void onViewDetachedFromWindow(View v) {
                 attached = false;
-                detouchFromLiveState();
+                detachFromLiveState();
             }
         });
     }
@@ -116,7 +116,7 @@ public class BuyProofViewHolder extends RecyclerView.ViewHolder implements Obser
      * Clearing the cached state makes the next onChanged redraw even if it delivers the same state
      * again.
      */
-    private void detouchFromLiveState() {
+    private void detachFromLiveState() {
         if (item != null) {
             String itemId = item.getStoreItemId();
             BillingController.INSTANCE.getPurchaseState(itemId)
@@ -162,7 +162,7 @@ public class BuyProofViewHolder extends RecyclerView.ViewHolder implements Obser
         BuyProofItem myItem = this.item;
         if (myItem == null || !myItem.getStoreItemId().equals(item.getStoreItemId())) {
             this.purchaseState = null;
-            detouchFromLiveState();
+            detachFromLiveState();
             this.item = item;
             attachToLiveState();
         } else {

@@ -39,7 +39,7 @@ public class SendProofModel implements LifecycleObserver {
     Coins amount;
     private IWithdrawTokensFeeInfo feeReply;
     private IBalance balance;
-    private final INetworkRequestListener<IWithdrawTokensReply> sendMoneyNEtworkListener = new INetworkRequestListener.Builder<IWithdrawTokensReply>()
+    private final INetworkRequestListener<IWithdrawTokensReply> sendMoneyNetworkListener = new INetworkRequestListener.Builder<IWithdrawTokensReply>()
             .done(this::onDoneSendMoney)
             .error(this::onErrorSendMoney)
             .build();
@@ -266,7 +266,7 @@ public class SendProofModel implements LifecycleObserver {
         }
 
         ProverTransport.getInstance(context)
-                .doMoneyTransfer(address, message, amount.amount, sendMoneyNEtworkListener);
+                .doMoneyTransfer(address, message, amount.amount, sendMoneyNetworkListener);
     }
 
     public void verifyWithServer() {

@@ -23,7 +23,7 @@ public class EarningsModel implements INetworkRequestListener<IBonusAmount> {
         this.onRefreshDoneCallback = onRefreshDoneCallback;
     }
 
-    public void loadAdd() {
+    public void loadAll() {
         loadEarnings(Earnings.Interval.ALL);
         loadEarnings(Earnings.Interval.DAY);
         loadEarnings(Earnings.Interval.MONTH);

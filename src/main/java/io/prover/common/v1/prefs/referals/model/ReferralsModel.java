@@ -52,7 +52,7 @@ public class ReferralsModel {
     private void loadRequiredItems() {
         referrer.updateReferrer();
         referrals.loadRootUser();
-        earnings.loadAdd();
+        earnings.loadAll();
         bonuses.loadHead();
     }
 

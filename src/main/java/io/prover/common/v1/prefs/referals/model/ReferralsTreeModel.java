@@ -102,7 +102,7 @@ public class ReferralsTreeModel implements INetworkRequestListener {
             onReferralUserClick(root);
         } else {
             doExpandAll = true;
-            expandRecurrent(root);
+            expandRecursive(root);
         }
     }
 
@@ -117,7 +117,7 @@ public class ReferralsTreeModel implements INetworkRequestListener {
         }
     }
 
-    private void expandRecurrent(ReferralInList userInList) {
+    private void expandRecursive(ReferralInList userInList) {
         // Leaves are skipped. A node still loading has no children here, so deeper levels are
         // reached through doExpandAll in consume.
         if (userInList.user.getDirectReferralsCount() == 0) return;
@@ -127,7 +127,7 @@ public class ReferralsTreeModel implements INetworkRequestListener {
             adapter.refreshItem(userInList);
         }
         for (ReferralInList child : userInList.referrals) {
-            expandRecurrent(child);
+            expandRecursive(child);
         }
     }
 

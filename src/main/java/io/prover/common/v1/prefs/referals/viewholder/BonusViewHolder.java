@@ -10,7 +10,6 @@ import io.prover.common.view.TypedViewHolder;
 
 import java.util.Locale;
 
-import org.threeten.bp.Instant;
 import org.threeten.bp.ZoneId;
 import org.threeten.bp.ZonedDateTime;
 import org.threeten.bp.format.DateTimeFormatter;
@@ -38,13 +37,7 @@ public class BonusViewHolder extends TypedViewHolder {
         // The timestamp is converted to the device's time zone, so near midnight the date shown
         // can differ from the UTC date.
         ZonedDateTime zonedDateTime = bonus.getTimestampInstant().atZone(ZoneId.systemDefault());
-        String formattedDate;
-        if (Instant.now().atZone(ZoneId.systemDefault()).getYear() == zonedDateTime.getYear()) {
-            formattedDate = zonedDateTime.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG));
-        } else {
-            formattedDate = zonedDateTime.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG));
-        }
-        dateLabel.setText(formattedDate);
+        dateLabel.setText(zonedDateTime.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG)));
         referralId.setText(bonus.getCauserCode());
 
         Resources resources = itemView.getResources();
