@@ -66,7 +66,6 @@ public class ZipFileEntry implements IOpenable, Closeable {
     }
 
     private static void doUnzipFile(ParcelFileDescriptor fileDescriptor, ZipFileEntry zipFileEntry) {
-        System.currentTimeMillis();
         byte[] buffer = new byte[1024];
         // Each open() gives a fresh stream from the start of the entry.
         try (InputStream is = zipFileEntry.open()) {
