@@ -1,5 +1,6 @@
 package io.prover.common.v1.transport.api2.payments.response;
 
+import io.prover.common.v1.transport.model.Coins;
 import io.prover.common.v1.transport.model.IWithdrawTokensFeeInfo;
 
 import java.math.BigInteger;
@@ -17,8 +18,8 @@ public class WithdrawTokensInfoReply implements IWithdrawTokensFeeInfo {
         double minAmount = data.getDouble("minimumAmount");
 
         // Converted to millionths and rounded, e.g. a fee of 0.25 becomes 250000.
-        this.fee = BigInteger.valueOf(Math.round(fee * 1e6));
-        this.minimumAmount = BigInteger.valueOf(Math.round(minAmount * 1e6));
+        this.fee = new Coins(fee, 6).amount;
+        this.minimumAmount = new Coins(minAmount, 6).amount;
     }
 
     @Override

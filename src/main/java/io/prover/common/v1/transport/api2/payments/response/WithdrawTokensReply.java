@@ -1,5 +1,6 @@
 package io.prover.common.v1.transport.api2.payments.response;
 
+import io.prover.common.v1.transport.model.Coins;
 import io.prover.common.v1.transport.model.IWithdrawTokensReply;
 
 import java.math.BigInteger;
@@ -16,8 +17,8 @@ public class WithdrawTokensReply implements IWithdrawTokensReply {
         double balanceAfter = jo.getDouble("balanceAfter");
 
         // Stored in millionths, rounded: 10.5 becomes 10500000.
-        this.balanceBefore = BigInteger.valueOf(Math.round(balanceBefore * 1e6));
-        this.balanceAfter = BigInteger.valueOf(Math.round(balanceAfter * 1e6));
+        this.balanceBefore = new Coins(balanceBefore, 6).amount;
+        this.balanceAfter = new Coins(balanceAfter, 6).amount;
     }
 
     @Override
